@@ -1,0 +1,7 @@
+package com.dortara.effect.model;
+
+public class HapticMessageException extends Exception {
+    public HapticMessageException(String detailMessage) {
+        super(detailMessage);
+    }
+}

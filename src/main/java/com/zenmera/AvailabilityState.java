@@ -1,0 +1,5 @@
+package com.zenmera;
+
+public enum AvailabilityState {
+	WAIT, READY;
+}

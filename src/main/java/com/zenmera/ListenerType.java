@@ -1,0 +1,5 @@
+package com.zenmera;
+
+public enum ListenerType {
+	AVAILABLE, AD, REWORD, ;
+}

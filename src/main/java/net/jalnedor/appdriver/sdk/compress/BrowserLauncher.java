@@ -1,0 +1,28 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+final class BrowserLauncher
+  implements Runnable
+{
+  private RequestQueueRunner owner;
+
+  BrowserLauncher(RequestQueueRunner paramRequestQueueRunner)
+  {
+    this.owner = paramRequestQueueRunner;
+  }
+
+  @Override
+  public final void run()
+  {
+    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.owner.url));
+    localIntent.setFlags(268435456);
+    if (this.owner.contextRef.get() != null)
+    {
+      DebugLog.debug("show browser:" + this.owner.url);
+      ((Context)this.owner.contextRef.get()).startActivity(localIntent);
+    }
+  }
+}

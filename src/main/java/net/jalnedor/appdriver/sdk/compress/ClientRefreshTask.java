@@ -1,0 +1,20 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+/**
+ * Send the tracking request for a launched campaign
+ * 
+ */
+final class ClientRefreshTask implements Runnable {
+	
+	private AdWebViewClient client;
+	
+	ClientRefreshTask(AdWebViewClient client) {
+		this.client = client;
+	}
+	
+	public final void run() {
+		HttpRequestTask task = new HttpRequestTask(client.activity, new SchemeTrackingRequest(client.extras));
+		task.execute();
+	}
+
+}

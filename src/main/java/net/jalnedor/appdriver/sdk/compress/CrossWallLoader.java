@@ -1,0 +1,35 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+final class CrossWallLoader implements Runnable {
+
+    final Activity activity;
+    final WebView webView;
+    final CrossWallRequest owner;
+
+    CrossWallLoader(CrossWallRequest owner, Activity activity, WebView webView) {
+        this.owner = owner;
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+
+        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.params3);
+
+        HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
+        task.execute();
+
+        android.os.Handler blandler = new android.os.Handler(Looper.getMainLooper());
+        blandler.post(new CrossWallLoadTask(this));
+
+    }
+}

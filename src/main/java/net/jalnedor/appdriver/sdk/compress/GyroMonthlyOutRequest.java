@@ -1,0 +1,49 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class GyroMonthlyOutRequest extends ApiRequest {
+
+    private final String advertisement;
+
+    public GyroMonthlyOutRequest() {
+        super(RequestType.GYRO_MONTHLY_OUT_Z, "z");
+        this.advertisement = null;
+    }
+
+    public GyroMonthlyOutRequest(String advertisement) {
+        super(RequestType.GYRO_MONTHLY_OUT_Z, "z");
+        this.advertisement = advertisement;
+    }
+
+    @Override
+    protected final String getApiVersion() {
+        String ver = new PropertyReader().getProperty("GYRO_ACHIEVE_VER");
+        return ver;
+    }
+
+    @Override
+    protected final String getApiPath(Context context) throws ApiException {
+        return getGyroDomain();
+    }
+
+    @Override
+    protected final Map getExtraParams(Context context) {
+        Map params = new HashMap();
+        params.put("advertisement", advertisement);
+        return params;
+    }
+
+    @Override
+    protected final boolean isCanceled(Context context) throws ApiException {
+        boolean isCompletedReq = SystemSettings.getInstance(context).isSandbox();
+        if (isCompletedReq) {
+            Log.i("appdriver-log", "skipped Gryo Request in Sandbox mode");
+        }
+        return isCompletedReq;
+    }
+}

@@ -1,0 +1,35 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+final class InterstitialLoader implements Runnable {
+
+    final Activity activity;
+    final WebView webView;
+    final InterstitialRequest owner;
+
+    InterstitialLoader(InterstitialRequest owner, Activity activity, WebView webView) {
+        this.owner = owner;
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run() {
+
+        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.params5);
+
+        HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
+        task.execute();
+
+        android.os.Handler blandler = new android.os.Handler(Looper.getMainLooper());
+        blandler.post(new InterstitialLoadTask(this));
+
+    }
+}

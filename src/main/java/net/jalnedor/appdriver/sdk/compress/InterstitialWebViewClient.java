@@ -1,0 +1,30 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+final class InterstitialWebViewClient extends CrossWebViewClient {
+
+    public InterstitialWebViewClient(InterstitialRequest req, Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        boolean dir = super.shouldOverrideUrlLoading(view, url);
+
+        if (url.startsWith("appdriver://") || url.startsWith("appdrivers://")) {
+            activity.finish();
+            dir = true;
+        }
+
+        return dir;
+    }
+
+}

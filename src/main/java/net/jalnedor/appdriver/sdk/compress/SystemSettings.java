@@ -1,0 +1,376 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+public final class SystemSettings
+{
+  private static SystemSettings instance = null;
+  private int siteId = 0; 
+  private String siteKey = null; 
+  private int mode = -1; 
+  private int env = 0; 
+  private String networkOperatorName = null;
+  private String simOperatorName = null;
+  private String uuid = null; 
+  private String appVersion = null; 
+  private String debugFlag = null; 
+  private String urlScheme = null; 
+  private String rootStatus = null; 
+  private String advertisingId = null; 
+  private final WeakReference contextRef;
+  private Boolean superSwitchEnabled = Boolean.valueOf(true); 
+  private int option = 0;
+
+  
+  private SystemSettings(Context paramContext)
+  {
+	  this.contextRef = new WeakReference(paramContext);
+  }
+
+  public static SystemSettings getInstance(Context paramContext)
+  throws ApiException
+  {
+	  if (instance == null)
+	  {
+	      PreferenceStore prefStore = new PreferenceStore(paramContext);
+	      
+	      int sId = prefStore.getInt("SITE_ID", 0);
+	      String sKey = prefStore.getString("SITE_KEY", null);
+	      int sMode = prefStore.getInt("MODE", -1);
+	      int env = prefStore.getInt("ENV", 0);
+	      try
+	      {
+	         applySettings(paramContext, sId, sKey, sMode, env);
+	      }
+	      catch (ApiException e)
+	      {
+	        Log.e("appdriver-log", e.getMessage() );
+	        throw new ApiException("system setting have not been initialized, must be setup first.");
+	      }
+	 }
+	 return instance;
+  }
+
+  public static void initialize(Context paramContext, int newSiteId, String newSiteKey, int newMode, int newEnv)
+    throws ApiException
+  {
+    if (instance == null)
+      applySettings(paramContext, newSiteId, newSiteKey, newMode, newEnv);
+  }
+
+  private static void applySettings(Context paramContext, int newSiteId, String newSiteKey, int newMode, int newEnv)
+    throws ApiException
+  {
+    DebugLog.debug("new system setting initial");
+    instance = new SystemSettings(paramContext);
+    PreferenceStore localPreference = new PreferenceStore(paramContext);
+
+    if (newSiteId > 0)
+    {
+      int siteId = newSiteId;
+      instance.siteId = siteId;
+      localPreference.putInt("SITE_ID", siteId);
+    }
+    else
+    {
+      throw new ApiException("siteId must be an int value larger than 0 ");
+    }
+    
+    if (newSiteKey != null && !newSiteKey.equals(""))
+    {
+      String siteKey = newSiteKey;
+      instance.siteKey = siteKey;
+      localPreference.putString("SITE_KEY", siteKey);
+    }
+    else
+    {
+      throw new ApiException("siteKey can not be set to null");
+    }
+    
+    instance.mode = newMode;
+    if (newMode <= 3 && newMode >= 0)
+    {
+      localPreference.putInt("MODE", instance.mode);
+    }
+    else
+    {
+      throw new ApiException("unsupport mode" + newMode);
+    }
+    
+    instance.env = newEnv;
+    
+    localPreference.putInt("ENV", newEnv);
+
+    instance.getAppVersion();
+    instance.getNetworkOperatorName2();
+    instance.getRootStatus();
+    instance.getSimOperatorName2();
+  }
+
+  public final int getSiteId()
+  {
+    return this.siteId;
+  }
+
+  public final String getSiteKey()
+  {
+    return this.siteKey;
+  }
+
+  public final void fetchSuperSwitch()
+  {
+    if (isSuperSwitchEnabled())
+    {
+      DebugLog.debug("get super-switch status");
+      new HttpRequestTask((Context)this.contextRef.get(), new SuperSwitchRequest()).execute();
+    }
+  }
+
+  public final void setOption(int paramInt)
+  {
+    this.option = paramInt;
+  }
+
+  public final void setUuid(String paramString)
+  {
+    this.uuid = paramString;
+  }
+
+  public final void setDebugFlag(boolean b)
+  {
+      this.debugFlag = (b ? "1" : null);
+
+  }
+
+  public final boolean isSuperSwitchEnabled()
+  {
+    Context localContext = (Context)this.contextRef.get();
+    if (localContext != null)
+    {
+      try
+      {
+        String status = new PreferenceStore(localContext).getString(SuperSwitchRequest.getSuperSwitchKey(localContext), "on");
+        Boolean spStatus = "on".equals(status);
+    	this.superSwitchEnabled = spStatus;
+        
+      }
+      catch (Exception e)
+      {
+        Log.e("appdriver-log", "failed to get Super-Switch", e);
+      }
+    }
+    return this.superSwitchEnabled.booleanValue();
+  }
+
+  public final int getMode()
+  {
+    return this.mode;
+  }
+
+  public final String getNetworkOperatorName2()
+  {
+    if (this.networkOperatorName == null)
+    {
+      Context localContext = (Context)this.contextRef.get();
+      if (localContext != null)
+      {
+        this.networkOperatorName = ((TelephonyManager)localContext.getSystemService("phone")).getNetworkOperatorName();
+      }
+    }
+    return this.networkOperatorName;
+  }
+
+  public final void loadAdvertisingId()
+    throws ApiException
+  {
+    Context localContext = (Context)this.contextRef.get();
+    if (localContext != null) 
+    {
+      try
+      {
+        DebugLog.debug("try to get advertising id");
+        
+        Class localClass1 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+        Class localClass2 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+        Method localMethod1 = localClass1.getMethod("getAdvertisingIdInfo", Context.class);
+        Object localObject1 = localMethod1.invoke(null, localContext);
+        Method localMethod2 = localClass2.getMethod("getId", new Class[0]);
+        Object localObject2 = localMethod2.invoke(localObject1, new Object[0]);
+        if (localObject2 != null)
+        {
+          this.advertisingId = localObject2.toString();
+          DebugLog.debug("return advertising id =" + this.advertisingId);
+        }
+      }
+      catch (ClassNotFoundException e)
+      {
+        Log.w("appdriver-log", "give up fetching Advertising Id since not found google play services library");
+      }
+      catch (InvocationTargetException e)
+      {
+        Log.w("appdriver-log", "get advertising id failed", e.getTargetException());
+      }
+      catch (Exception e)
+      {
+        Log.e("appdriver-log", "crashed when getting advertising id", e);
+    	throw new ApiException();
+      }
+    }
+  }
+
+  public final boolean isSandbox()
+  {
+    return this.env == 1;
+  }
+
+  public final int getOption()
+  {
+    return this.option;
+  }
+
+  public final String getAppVersion()
+  {
+    if (this.appVersion == null)
+    {
+      this.appVersion = "not defined";
+
+      Context localContext = (Context)this.contextRef.get();
+      if (localContext != null)
+      {
+        try
+        {
+          PackageManager localPackageManager = localContext.getPackageManager();
+          String packageName = localContext.getPackageName();
+          PackageInfo localPackageInfo = localPackageManager.getPackageInfo(packageName, 128);
+          if (localPackageInfo.versionName != null)
+            this.appVersion = (new StringBuilder(localPackageInfo.versionName).append("-").append(localPackageInfo.versionCode).toString());
+        }
+        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        {
+          Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml", localNameNotFoundException);
+        }
+        catch (Throwable localThrowable)
+        {
+          if ("not defined".equals(this.appVersion))
+            Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml");
+          throw localThrowable;
+        }
+      }
+
+      if ("not defined".equals(this.appVersion))
+        Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml");
+    }
+   
+    return this.appVersion;
+  }
+
+  public final String getUuid()
+  {
+    if ((this.uuid == null) || (this.uuid.equals("")))
+    {
+        PreferenceStore localPreference = new PreferenceStore( (Context)this.contextRef.get() );
+        this.uuid = localPreference.getString("UUID", null);
+        if ((this.uuid == null) || (this.uuid.equals("")))
+        {
+          this.uuid = UUID.randomUUID().toString();
+          localPreference.putString("UUID", this.uuid);
+        }
+    }
+    return this.uuid;
+  }
+
+  public final String getUrlScheme()
+  {
+    if (this.urlScheme == null)
+    {
+      Context localContext = (Context)this.contextRef.get();
+      if (localContext != null)
+      {
+        try
+        {
+          
+          PackageManager localPackageManager = localContext.getPackageManager();
+          String str2 = localContext.getPackageName();
+          ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(str2, 128);
+         
+          String scheme = null;
+          String host = null;
+          
+          Bundle meta = localApplicationInfo.metaData;
+          if (meta != null)
+          {
+            scheme = meta.getString("net.jalnedor.appdriver.scheme");
+            host = meta.getString("net.jalnedor.appdriver.host");
+          }
+          if (scheme != null)
+          {
+            if (host == null)
+              host = "undefined";
+            this.urlScheme = (new StringBuilder(scheme).append("://").append(host).append("/").toString());
+          }
+          else
+          {
+            Log.w("appdriver-log", "meta-data scheme/host is not found.");
+
+          }
+        }
+        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        {
+          Log.w("appdriver-log", "get appliation info failed when tring to get meta-data scheme/host.", localNameNotFoundException);
+
+        }
+      }
+    }
+
+    return this.urlScheme;
+  }
+
+  public final String getRootStatus()
+  {
+    if (this.rootStatus == null)
+    {
+      this.rootStatus = "0";
+      if (new File("/system/bin/su").exists())
+        this.rootStatus = "1";
+    }
+
+    return this.rootStatus;
+  }
+
+  public final String getSimOperatorName2()
+  {
+    if (this.simOperatorName == null)
+    {
+      Context localContext = (Context)this.contextRef.get();
+      if (localContext != null)
+      {
+        this.simOperatorName = ((TelephonyManager)localContext.getSystemService("phone")).getSimOperatorName();
+       
+      }
+    }
+
+    return this.simOperatorName;
+  }
+
+  public final String getDebugFlag()
+  {
+    return this.debugFlag;
+  }
+
+  public final String getAdvertisingId()
+  {
+    return this.advertisingId;
+  }
+}
