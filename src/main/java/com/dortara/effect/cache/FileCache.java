@@ -77,7 +77,7 @@ public class FileCache {
         File[] files = new File(getFilesDirPath()).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.getName().endsWith(threadId + "dat.hapt")) {
+                if (file.getName().endsWith("_" + threadId + "dat.hapt")) {
                     file.delete();
                 }
             }

@@ -817,7 +817,7 @@ public class AudioPlayer {
             SE se = ses_[seId];
             se.vol = volume;
             if (se.soundId != 0) {
-                soundPool_.setVolume(se.soundId, se.vol, se.vol);
+                soundPool_.setVolume(se.streamId, se.vol, se.vol);
             }
         }
     }
@@ -851,7 +851,7 @@ public class AudioPlayer {
                 }
             }
             soundPool_.release();
-            soundPool_ = new SoundPool(MAX_SE_POOL_NUM, AudioManager.STREAM_MUSIC, 0);
+            onLoadSE();
             soundPoolLoadCnt_ = 0;
 
             //load

@@ -83,8 +83,8 @@ public class GCMIntentService extends IntentService {
 			        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			
 			            // 展開時に表示するタイトルとメッセージを設定します。
-			        notification.setLatestEventInfo(this, contentTitle, contentText,
-			                    contentIntent);
+			        notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setTicker(tickerText).setWhen(notification.when)
+			                    .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 			            // 固定のIDで通知を起動します。

@@ -26,11 +26,11 @@ public final class ADAService {
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().startSandbox(activity, media_id, identifier);
+		AppDriver.getInstance().startWithMode(activity, media_id, identifier);
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
-		AppDriver.getInstance().startSandboxWithOption(activity, media_id, identifier, mode);
+		AppDriver.getInstance().startWithModeOption(activity, media_id, identifier, mode);
 	}
 
 	public static void achieve(Activity activity, String identifier) {

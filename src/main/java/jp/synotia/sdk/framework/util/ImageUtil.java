@@ -47,7 +47,7 @@ public class ImageUtil {
             Logger.d("loadScaledBitmap scaleW:" + scaleW + " scaleH:" + scaleH);
             if (scaleW > 2 && scaleH > 2) {
                 // 縮小率未満で最大の2のべき乗（最小2）を縮小率とする
-                int scale = (int) Math.floor(Math.max(scaleW, scaleH));
+                int scale = (int) Math.floor(Math.min(scaleW, scaleH));
                 int sampleSize = 2;
                 for (int candidate = 2; scale > candidate; candidate *= 2) {
                     sampleSize = candidate;

@@ -110,7 +110,7 @@ public abstract class ApiRequest extends RequestBuilder implements Comparable {
 		Iterator<String> keys = paramsJson.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			putParam(key, paramsJson.getString(key));
+			addParam(key, paramsJson.getString(key));
 		}
 	}
 

@@ -6,9 +6,9 @@ package net.jalnedor.appdriver.sdk.compress;
  */
 final class ClientRefreshTask implements Runnable {
 	
-	private AdWebViewClient client;
+	private CrossWebViewClient client;
 	
-	ClientRefreshTask(AdWebViewClient client) {
+	ClientRefreshTask(CrossWebViewClient client) {
 		this.client = client;
 	}
 	

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * A {@link WebViewClient} that handles the SDK's custom url schemes and tracking resources
  * 
  */
-public class AdWebViewClient extends WebViewClient {
+public class CrossWebViewClient extends WebViewClient {
 
 	private ExecutorService executor = null;
 	protected Activity activity;
@@ -26,7 +26,7 @@ public class AdWebViewClient extends WebViewClient {
 	 * 
 	 * @param activity the activity which contains a web view to load the ads
 	 */
-	public AdWebViewClient(Activity activity) {
+	public CrossWebViewClient(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -36,7 +36,7 @@ public class AdWebViewClient extends WebViewClient {
 	 * @param activity the activity which contains a web view to load the ads
 	 * @param extras the extra parameters used in the ad request
 	 */
-	public AdWebViewClient(Activity activity, Bundle extras) {
+	public CrossWebViewClient(Activity activity, Bundle extras) {
 		this.activity = activity;
 		this.extras = extras;
 	}

@@ -1,0 +1,51 @@
+// Stand-in for AdColony's ad (com.jirbo.adcolony.AdColonyAd, obfuscated to aa), which no registry serves.
+// Ready when its zone is available; a show plays at once, on the UI thread: started, finished (shown), and for a V4VC
+// zone the reward (the zone's name, 1) to the V4VC listeners.
+package com.jirbo.adcolony;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class aa {
+	private final String zoneId_;
+	private boolean shown_;
+	ac listener_;
+
+	aa(String zoneId) {
+		zoneId_ = zoneId;
+	}
+
+	public String getZoneID() {
+		return zoneId_;
+	}
+
+	public boolean shown() {
+		return shown_;
+	}
+
+	public boolean isReady() {
+		return AdColony.available_.contains(zoneId_);
+	}
+
+	void play() {
+		if (!isReady()) {
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (listener_ != null) {
+					listener_.b(aa.this);
+				}
+				shown_ = true;
+				if (listener_ != null) {
+					listener_.a(aa.this);
+				}
+				if (AdColony.isZoneV4VC(zoneId_)) {
+					for (ay listener : AdColony.v4vcListeners_) {
+						listener.a(new az(true, zoneId_, 1));
+					}
+				}
+			}
+		});
+	}
+}
