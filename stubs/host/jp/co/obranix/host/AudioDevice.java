@@ -3,6 +3,7 @@
 // and reports each sound it loads back through the pool's own event handler, as the native SoundPool does.
 package jp.co.obranix.host;
 
+import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -21,10 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,22 +35,34 @@ public final class AudioDevice {
 
 	private static final List<Player> players_ = new ArrayList<Player>();
 	private static final List<Pool> pools_ = new ArrayList<Pool>();
+	private static Application application_;
 
 	private AudioDevice() {
 	}
 
 	/** Every media player the game gave a playable data source, oldest first. */
 	public static synchronized List<Player> players() {
+		forgetOtherTests();
 		return new ArrayList<Player>(players_);
 	}
 
 	/** The streams the game's sound pools are playing now. */
 	public static synchronized List<Stream> streams() {
+		forgetOtherTests();
 		List<Stream> list = new ArrayList<Stream>();
 		for (Pool pool : pools_) {
 			list.addAll(pool.streams_.values());
 		}
 		return list;
+	}
+
+	// what an earlier test's application played is not on this device
+	private static void forgetOtherTests() {
+		if (application_ != RuntimeEnvironment.getApplication()) {
+			application_ = RuntimeEnvironment.getApplication();
+			players_.clear();
+			pools_.clear();
+		}
 	}
 
 	/** One sound a pool is playing. */
@@ -105,15 +118,8 @@ public final class AudioDevice {
 		public void doSetDataSource(DataSource dataSource) {
 			super.doSetDataSource(dataSource);
 			synchronized (AudioDevice.class) {
+				forgetOtherTests();
 				players_.add(this);
-			}
-		}
-
-		@Resetter
-		public static void reset() {
-			ShadowMediaPlayer.resetStaticState();
-			synchronized (AudioDevice.class) {
-				players_.clear();
 			}
 		}
 	}
@@ -132,6 +138,7 @@ public final class AudioDevice {
 		@Implementation
 		protected int native_setup(int maxStreams, Object weakRef, String opPackageName) {
 			synchronized (AudioDevice.class) {
+				forgetOtherTests();
 				pools_.add(this);
 			}
 			return 0;
@@ -209,13 +216,6 @@ public final class AudioDevice {
 		protected boolean unload(int soundID) {
 			synchronized (AudioDevice.class) {
 				return sounds_.remove(soundID) != null;
-			}
-		}
-
-		@Resetter
-		public static void reset() {
-			synchronized (AudioDevice.class) {
-				pools_.clear();
 			}
 		}
 

@@ -175,7 +175,7 @@ public final class AccountDialog extends RelativeLayout {
         // アクカウント無しダイアログ
         {
             AlertDialog.Builder alert = new AlertDialog.Builder(activity_);
-            alert.setTitle(Utils.getSystemString("ActUnknown/title"));
+            alert.setTitle(Utils.getSystemString("S:ActUnknown/title"));
             alert.setMessage(Utils.getSystemString("S:ActUnknown/msg"));
             alert.setNegativeButton(Utils.getSystemString("S:ok"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

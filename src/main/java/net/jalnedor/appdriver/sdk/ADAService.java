@@ -18,11 +18,11 @@ public final class ADAService {
 	public static int REWARD_ACTIVITY_REQUEST_CODE = 8595;
 
 	public static void setup(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().startWithMode(activity, media_id, identifier);
+		AppDriver.getInstance().showOfferWall(activity, media_id, identifier);
 	}
 
 	public static void setup(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
-		AppDriver.getInstance().startWithModeOption(activity, media_id, identifier, mode);
+		AppDriver.getInstance().startWithOption(activity, media_id, identifier, mode);
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier) {
@@ -46,11 +46,11 @@ public final class ADAService {
 	}
 
 	public static void monthlyIn(Activity activity, String identifier) {
-		AppDriver.getInstance().requestRegistration(activity, identifier);
+		AppDriver.getInstance().requestConversion(activity, identifier);
 	}
 
 	public static void monthlyOut(Activity activity, String identifier) {
-		AppDriver.getInstance().requestConversion(activity, identifier);
+		AppDriver.getInstance().requestRegistration(activity, identifier);
 	}
 
 	public static void multiAchieve(Activity activity) {
@@ -66,7 +66,7 @@ public final class ADAService {
 	}
 
 	public static void openOfferWall(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().showOfferWall(activity, media_id, identifier);
+		AppDriver.getInstance().showRewardVideo(activity, media_id, identifier);
 	}
 
 	public static FrameLayout getOfferWallLayout(Activity activity, int media_id, String identifier) {

@@ -74,7 +74,7 @@ public class ADAServiceTest {
 		ADAService.achieve(host, "tutorial");
 		await(() -> completed().contains("tutorial"));
 		ADAService.achieve(host, "tutorial");
-		awaitLog("APPDRIVER_ACHIEVE_A is already completed.");
+		await(() -> ShadowLog.getLogsForTag("appdriver-log").stream().anyMatch(l -> l.msg.equals("APPDRIVER_ACHIEVE_A is already completed.")));
 		assertEquals(1, count("appdriver", "a", "advertisement", "tutorial"));
 	}
 
@@ -122,7 +122,7 @@ public class ADAServiceTest {
 		AdServer.failWith(0);
 		ADAService.achieve(host, "next");
 		hit("appdriver", "a", "advertisement", "next");
-		assertEquals(2, count("appdriver", "a", "advertisement", "camp9"));
+		assertEquals(2, count("appdriver", "a", "advertisement", "camp9")); // restored as a multi-achieve, sent again
 	}
 
 	@Test
@@ -242,10 +242,6 @@ public class ADAServiceTest {
 			}
 		}
 		return view instanceof WebView ? (WebView) view : null;
-	}
-
-	private static void awaitLog(String part) throws InterruptedException {
-		await(() -> ShadowLog.getLogsForTag("appdriver-log").stream().anyMatch(l -> l.msg.contains(part)));
 	}
 
 	/** Drives the main looper until the SDK's worker threads got this far (5 s at most). */

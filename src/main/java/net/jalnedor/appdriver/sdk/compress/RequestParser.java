@@ -18,6 +18,7 @@ public final class RequestParser {
 				break;
 			case APPDRIVER_MULTIACHIEVE_A:
 				request = new MultiAchieveRequest();
+				break;
 			case APPDRIVER_PAY_T:
 				request = new PurchaseRecordRequest();
 				break;
