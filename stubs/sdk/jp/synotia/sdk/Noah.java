@@ -1,12 +1,15 @@
 // Stand-in for the Noah ad SDK's facade (jp.synotia.sdk.Noah), which no registry serves.
 // It answers through the listeners the connected activity implements, on the UI thread: 900 success, 901 connection
-// failure, 800 nothing to show, 903 closed. connect fails when the app id or key is empty. What the Noah server holds for
-// the app (banner, banner wall, offers, rewards) is in the public fields, which a test may set; what the SDK would send
-// to it is kept, in order, in calls().
+// failure, 800 nothing to show, 903 closed. connect fails with no network, or when the app id or key is empty.
+// What the Noah server holds for the app (banner, banner wall, offers, rewards) is in the public fields, which a test
+// may set; what the SDK would send to it is kept, in order, in calls().
 package jp.synotia.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -53,7 +56,8 @@ public class Noah {
 	public static void connect(Activity activity, String appId, String key, int mode) {
 		calls_.add("connect " + appId);
 		activity_ = activity;
-		connected_ = !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(key);
+		NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		connected_ = network != null && network.isConnected() && !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(key);
 		noahId_ = connected_ ? UUID.nameUUIDFromBytes((activity.getPackageName() + ":" + appId + ":" + key).getBytes()).toString() : null;
 		final int result = connected_ ? 900 : 901;
 		answer(OnConnectedListener.class, new Runnable() {

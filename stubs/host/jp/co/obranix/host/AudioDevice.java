@@ -128,6 +128,7 @@ public final class AudioDevice {
 	@Implements(SoundPool.class)
 	public static class Pool {
 		private static final int SAMPLE_LOADED = 1;
+		private static final int DECODE_MS = 1;
 
 		@RealObject private SoundPool pool_;
 		private final Map<Integer, Integer> sounds_ = new HashMap<Integer, Integer>();
@@ -167,18 +168,31 @@ public final class AudioDevice {
 			return loaded(millis);
 		}
 
-		/** Keeps a sound the device could decode, and reports the load as the native pool does: through the handler of the looper that set the listener. */
+		/**
+		 * Keeps a sound the device could decode, and reports the load as the native pool does: from its decoder thread,
+		 * a moment (DECODE_MS) after load returned, through the handler of the looper that set the listener.
+		 */
 		private int loaded(int millis) {
-			int id;
+			final int id;
 			synchronized (AudioDevice.class) {
 				id = ++lastSoundId_;
 				if (millis >= 0) {
 					sounds_.put(id, millis);
 				}
 			}
-			ReflectionHelpers.callInstanceMethod(pool_, "postEventFromNative",
-					ClassParameter.from(int.class, SAMPLE_LOADED), ClassParameter.from(int.class, id),
-					ClassParameter.from(int.class, millis >= 0 ? 0 : 1), ClassParameter.from(Object.class, null));
+			final int status = millis >= 0 ? 0 : 1;
+			Thread decoder = new Thread(() -> {
+				try {
+					Thread.sleep(DECODE_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
+				ReflectionHelpers.callInstanceMethod(pool_, "postEventFromNative",
+						ClassParameter.from(int.class, SAMPLE_LOADED), ClassParameter.from(int.class, id),
+						ClassParameter.from(int.class, status), ClassParameter.from(Object.class, null));
+			}, "SoundPoolDecoder");
+			decoder.setDaemon(true);
+			decoder.start();
 			return id;
 		}
 

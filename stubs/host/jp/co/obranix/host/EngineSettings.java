@@ -2,7 +2,6 @@
 package jp.co.obranix.host;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,9 +25,15 @@ public final class EngineSettings {
 	}
 
 	private static Properties load() {
+		// key=value a line, split at the first '=' (the keys hold ':', which Properties.load would take for a separator)
 		Properties p = new Properties();
-		try (Reader r = Files.newBufferedReader(Paths.get(System.getProperty("user.dir"), "stubs", "host", "engine.properties"), StandardCharsets.UTF_8)) {
-			p.load(r);
+		try {
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("user.dir"), "stubs", "host", "engine.properties"), StandardCharsets.UTF_8)) {
+				int eq = line.indexOf('=');
+				if (!line.startsWith("#") && eq > 0) {
+					p.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1));
+				}
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException("stubs/host/engine.properties: " + e);
 		}

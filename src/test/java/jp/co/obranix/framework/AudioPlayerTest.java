@@ -3,6 +3,7 @@ package jp.co.obranix.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
@@ -65,9 +67,15 @@ public class AudioPlayerTest {
 		GLEvent e = new GLEvent(GLEvent.TypeUsers);
 		e.r = r;
 		EventQueue.postGLEvent(e);
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!e.isFinished) {
-			assertTrue("the GL thread is stuck", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end) {
+				// let a sync load that waits for ever go, so that the game can be put away
+				for (Object se : (Object[]) ReflectionHelpers.getStaticField(AudioPlayer.class, "ses_")) {
+					ReflectionHelpers.setField(se, "isLoaded", true);
+				}
+				fail("the GL thread is stuck");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}

@@ -69,8 +69,7 @@ public class PurchaseTest {
 		int payments = Collections.frequency(Track.sent(), "payment item1 120.0 JPY 1");
 		GameActivity.preparePurchase();
 		PlayStore.pay();
-		List<Object> dbg = buy("item1"); Game.run(500); System.out.println("DBG " + dbg + " traces=" + GameServer.traces() + " owned=" + PlayStore.owned() + " money=" + GameServer.money(uid));
-		assertEquals(Arrays.asList(GameActivity.IABResultCodeSuccess, 100), dbg);
+		assertEquals(Arrays.asList(GameActivity.IABResultCodeSuccess, 100), buy("item1"));
 		assertEquals(Arrays.asList(GameActivity.IABResultCodeSuccess, 650), buy("item2"));
 		assertEquals(Collections.emptyList(), PlayStore.owned());
 		assertEquals(650, GameServer.money(uid));

@@ -63,12 +63,7 @@ public class PushRegistrationTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		List<Runnable> background = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		long t0 = System.currentTimeMillis();
-		Thread main = Thread.currentThread();
-		new Thread(() -> { for (int k = 0; k < 8; k++) { try { Thread.sleep(2000); } catch (Exception e) {} System.err.println("SAMPLE " + k); StackTraceElement[] st = main.getStackTrace(); for (int q = 0; q < Math.min(st.length, 60); q++) { String el = st[q].toString(); if (!el.contains("LambdaForm") && !el.contains("reflect")) System.err.println("  MAIN " + el); } } }).start();
 		Game.launch();
-		System.err.println("LAUNCH " + (System.currentTimeMillis() - t0) + " bg=" + background.size());
-		System.err.println(Journal.print());
 		assertEquals(0, Journal.count("registerIdNDK"));
 
 		shadowOf(cm).setActiveNetworkInfo(network);

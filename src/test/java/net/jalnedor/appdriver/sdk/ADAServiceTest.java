@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each ADAService job, seen at the ad-server stand-in or in the activity or view it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +40,11 @@ public class ADAServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field settings = SystemSettings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		ReflectionHelpers.setStaticField(SystemSettings.class, "instance", null); // the SDK sets up once a process
 		AdServer.start();
 		// launched from an AppDriver campaign, as the SDK's set-up reads it
 		Uri link = Uri.parse("tb24bmb://appdriver/?click_id=C7&advertisement=camp9");
 		host = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-		// a device without a SIM card answers an empty name, where Robolectric answers null
-		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
 	}
 
 	@Test
