@@ -99,9 +99,9 @@ public class DeviceTest {
 		assertEquals("android.resource://jp.co.obranix.tb24bmb/" + raw, shadowOf(view).getVideoPath());
 		shadowOf(view).getOnPreparedListener().onPrepared(null);
 		tap(view.getRootView());
-		assertEquals(ShadowVideoView.PAUSE, shadowOf(view).getCurrentVideoState());
-		assertEquals("Skip?\nReally", find(video.get(), TextView.class).getText().toString());
 		ViewGroup layout = (ViewGroup)view.getParent();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(view).getCurrentVideoState());
+		assertEquals("Skip?\nReally", ((TextView)layout.getChildAt(2)).getText().toString());
 		tap(layout.getChildAt(4));	// go on
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 		assertEquals(1, layout.getChildCount());
