@@ -1,3 +1,4 @@
+// Stands in for the Noah server (BuildConfig.SSL_HOST), on 127.0.0.1.
 package jp.synotia.host;
 
 import com.sun.net.httpserver.HttpExchange;

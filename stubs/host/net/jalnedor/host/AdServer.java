@@ -1,3 +1,4 @@
+// Stands in for the AppDriver ad server, on 127.0.0.1.
 package net.jalnedor.host;
 
 import com.sun.net.httpserver.HttpExchange;

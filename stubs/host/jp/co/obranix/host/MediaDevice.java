@@ -1,3 +1,4 @@
+// Stands in for the device's media hardware: the video decoder and the compositor behind TextureView.
 package jp.co.obranix.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stands in, in runs and tests, for the shipped AppDriver settings (appdriver.properties), pointing them at the ad-server stand-in.
 package net.jalnedor.appdriver.sdk;
 
 import java.io.IOException;
