@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import jp.co.obranix.host.Forms;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public final class NoahServer {
 		int status;
 		JSONObject body = new JSONObject();
 		try {
-			Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Map<String, String> form = Forms.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			if (failure_ != 0) {
 				status = failure_;
 				body.put("error", "server error");
@@ -126,18 +126,5 @@ public final class NoahServer {
 			}
 		}
 		return null;
-	}
-
-	private static Map<String, String> parse(String query) {
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : query.split("&")) {
-			if (!pair.isEmpty()) {
-				int eq = pair.indexOf('=');
-				String key = eq < 0 ? pair : pair.substring(0, eq);
-				String value = eq < 0 ? "" : pair.substring(eq + 1);
-				form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-			}
-		}
-		return form;
 	}
 }

@@ -8,18 +8,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jp.co.obranix.host.Forms;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +141,7 @@ public final class AdServer {
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = Forms.parse(exchange.getRequestURI().getRawQuery());
 		Matcher path = PATH.matcher(exchange.getRequestURI().getPath());
 		int status = 200;
 		String type = "text/plain";
@@ -236,18 +236,5 @@ public final class AdServer {
 			}
 		}
 		return null;
-	}
-
-	private static Map<String, String> parse(String query) {
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			if (!pair.isEmpty()) {
-				int eq = pair.indexOf('=');
-				String key = eq < 0 ? pair : pair.substring(0, eq);
-				String value = eq < 0 ? "" : pair.substring(eq + 1);
-				form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-			}
-		}
-		return form;
 	}
 }

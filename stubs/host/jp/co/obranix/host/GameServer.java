@@ -245,16 +245,8 @@ public final class GameServer {
 			reply(ex, answer.getBytes(StandardCharsets.UTF_8));
 		}
 
-		private static Map<String, String> query(HttpExchange ex) throws IOException {
-			Map<String, String> q = new HashMap<String, String>();
-			String raw = ex.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-			return q;
+		private static Map<String, String> query(HttpExchange ex) {
+			return Forms.parse(ex.getRequestURI().getRawQuery());
 		}
 
 		private static String md5(String s) {
