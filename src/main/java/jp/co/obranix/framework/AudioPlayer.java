@@ -584,7 +584,7 @@ public class AudioPlayer {
     // functions for SE
     //***********************************************************************************************
 
-    static int findSE(int soundId)
+    static synchronized int findSE(int soundId)
     {
         for (int i = 0; i < MAX_SE_NUM; i++) {
             if (ses_[i].soundId == soundId) {
@@ -623,7 +623,7 @@ public class AudioPlayer {
         }
         return true;
     }
-    private static void loadSEImpl(int seId, byte[] data)
+    private static synchronized void loadSEImpl(int seId, byte[] data)
     {
         if (0<=seId && MAX_SE_NUM>seId) {
             prepareLoadSE();
@@ -686,7 +686,7 @@ public class AudioPlayer {
         }
         return rc;
     }
-    private static void loadSEImpl(int seId, String url)
+    private static synchronized void loadSEImpl(int seId, String url)
     {
         if (0<=seId && MAX_SE_NUM>seId) {
             prepareLoadSE();
