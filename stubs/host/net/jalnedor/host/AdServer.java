@@ -30,8 +30,9 @@ import org.json.JSONObject;
  * net/jalnedor/appdriver/sdk/appdriver.properties (http://127.0.0.1/appdriver/, /sandbox/ and /gyro/). It listens on
  * 127.0.0.1 on a free port; the test-time settings (net.jalnedor.appdriver.sdk.appdriver) give the SDK that port.
  * It takes the SDK's GET requests, /{domain}/{version}.{site id}{endpoint}?{params}&digest=…, keeps each one, and
- * answers from it: 400 without a digest or a required parameter; the switch check (z), achievements (a), purchases
- * and Gyro calls (t, gyro z) and scheme tracking (n) answer 200; the campaign list (li) answers the campaigns added
+ * answers from it: 400 without a digest or a required parameter (a purchase record's, on either server; an advertisement
+ * for achievements and the other Gyro calls); the switch check (z), achievements (a), purchases and Gyro calls (t, gyro z)
+ * and scheme tracking (n) answer 200; the campaign list (li) answers the campaigns added
  * for its cross_media_id with an expiry an hour on; the pages the views load (i offer wall, r campaign, c click,
  * xi cross wall, si interstitial) answer an HTML page made from the parameters; anything else 404.
  * failWith(status) makes it answer that status to everything, as a failing server would.
@@ -219,10 +220,11 @@ public final class AdServer {
 	/** The first parameter the endpoint needs that the request lacks, or null. */
 	private static String missing(Hit hit) {
 		String[] needs;
-		if (hit.domain.equals("gyro") || hit.endpoint.equals("a")) {
-			needs = new String[] { "advertisement" };
-		} else if (hit.endpoint.equals("t")) {
+		if (hit.endpoint.equals("t") && (!hit.domain.equals("gyro") || hit.params.containsKey("transaction"))) {
+			// a purchase record, AppDriver's or Gyro's (Gyro's monthly-in shares its endpoint, with an advertisement)
 			needs = new String[] { "transaction", "product", "price", "quantity" };
+		} else if (hit.domain.equals("gyro") || hit.endpoint.equals("a")) {
+			needs = new String[] { "advertisement" };
 		} else if (hit.endpoint.equals("z")) {
 			needs = new String[] { "app" };
 		} else if (hit.endpoint.equals("li") || hit.endpoint.equals("xi") || hit.endpoint.equals("si")) {

@@ -101,9 +101,20 @@ public class ADAServiceTest {
 	public void payInAppIsRecordedOnAppDriverAndGyro() throws Exception {
 		setup(ADAService.MODE_PROMOTION | ADAService.MODE_GYRO);
 		ADAService.payInApp(host, "order1", "gem100", 1.5f, 2, "JPY");
+		ADAService.payInApp(host, "order2", "gem500", 4.99f, 1, "USD");
+		String[][] records = { { "order1", "gem100 1.5 2 JPY" }, { "order2", "gem500 4.99 1 USD" } };
 		for (String domain : new String[] { "appdriver", "gyro" }) {
-			Map<String, String> p = hit(domain, "t", "transaction", "order1").params;
-			assertEquals("gem100 1.5 2 JPY", p.get("product") + " " + p.get("price") + " " + p.get("quantity") + " " + p.get("price_currency"));
+			for (String[] record : records) {
+				Map<String, String> p = hit(domain, "t", "transaction", record[0]).params;
+				assertEquals(record[1], p.get("product") + " " + p.get("price") + " " + p.get("quantity") + " " + p.get("price_currency"));
+			}
+		}
+		// a refused record is sent again: once every queue has ended, each record has reached each server once
+		await(() -> logs("Communication Start") == logs("Communication End"));
+		for (String domain : new String[] { "appdriver", "gyro" }) {
+			for (String[] record : records) {
+				assertEquals(domain + " " + record[0], 1, count(domain, "t", "transaction", record[0]));
+			}
 		}
 	}
 
@@ -208,6 +219,11 @@ public class ADAServiceTest {
 
 	private static long count(String domain, String endpoint, String key, String value) {
 		return AdServer.hits().stream().filter(h -> h.is(domain, endpoint) && value.equals(h.params.get(key))).count();
+	}
+
+	/** How many times the SDK has logged this message. */
+	private static long logs(String msg) {
+		return ShadowLog.getLogsForTag("appdriver-log").stream().filter(l -> l.msg.equals(msg)).count();
 	}
 
 	private static void assertPage(Uri page, String endpoint) {
