@@ -129,6 +129,7 @@ public final class Utils{
 						drawW = BackBufferWidth4Image;
 					Rect src = new Rect(x, y, x + drawW, y + drawH);
 					Rect dst = new Rect(0, 0, drawW, drawH);
+					backBuffer4Image_.eraseColor(0);	// MUST fill all, because using same bitmap everytime.
 					canvas.drawBitmap(image, src, dst, paint);
 					backBuffer4Image_.getPixels(pixels, y * texWidth + x, texWidth, 0, 0, drawW, drawH);
 				}

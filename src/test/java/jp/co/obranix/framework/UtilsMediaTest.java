@@ -17,10 +17,8 @@ import jp.co.obranix.host.GameServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilsMediaTest {
 
 	private static int ink(int[] argb) {
@@ -77,6 +75,14 @@ public class UtilsMediaTest {
 		pixels = Utils.loadPngJpeg(size, jpeg.toByteArray(), jpeg.size());
 		assertArrayEquals(new int[] { 30, 20 }, size);
 		assertTrue(Color.red(pixels[0]) > 200 && Color.green(pixels[0]) < 60);
+		// right after that opaque image: nothing of it shows through transparent pixels
+		Bitmap clear = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		clear.setPixel(9, 0, 0x8000ff00);
+		ByteArrayOutputStream clearPng = new ByteArrayOutputStream();
+		clear.compress(Bitmap.CompressFormat.PNG, 100, clearPng);
+		pixels = Utils.loadPngJpeg(size, clearPng.toByteArray(), clearPng.size());
+		assertEquals(0, pixels[0]);
+		assertEquals(0x8000ff00, pixels[9]);
 		assertNull(Utils.loadPngJpeg(size, new byte[] { 1, 2, 3 }, 3));
 		assertArrayEquals(new int[] { 0, 0 }, size);
 	}
