@@ -178,6 +178,7 @@ public class PremiumAdsManager {
 
 		ArrayList sugarZones = new ArrayList();
 		ArrayList adColonyZones = new ArrayList();
+		this.zoneIds.clear();
 
 		String[] sugarZoneIds = new String[zoneIds.size()];
 		String[] adColonyZoneIds = new String[zoneIds.size()];
@@ -319,6 +320,7 @@ public class PremiumAdsManager {
 	public void showRewardVideo(String zoneId, AdListener listener) {
 		if (!configured.booleanValue()) {
 			logError("please call showRewardVideo after configure");
+			return;
 		}
 		if (!noAdShowing) {
 			logErrorPair("show reward video error (zoneid = " + zoneId + ", impid = , reason = your other ad is already showing.)", "show reward video error (zoneid = " + zoneId + ", reason = your other ad is already showing.)");
@@ -346,6 +348,7 @@ public class PremiumAdsManager {
 	public void showInterstitialVideo(String zoneId, AdListener listener) {
 		if (!configured.booleanValue()) {
 			logError("please call showInterstitialVideo after configure");
+			return;
 		}
 
 		if (!noAdShowing)

@@ -30,6 +30,11 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
+		// 再生成の場合は復元された動画配信フラグメントを使う
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		final Fragment fragment = new NoahVideoFragment().fragment();
 
 		// 引数の受け取り

@@ -945,7 +945,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             this.surface.release();
             this.surface = null;
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -1030,7 +1030,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         b.putString(TEXT_WHAT, "what:" + String.valueOf(what) + " extra:" + String.valueOf(extra));
         msg.setData(b);
         errorHandler.sendMessage(msg);
-        return false;
+        return true;
     }
 
     @Override

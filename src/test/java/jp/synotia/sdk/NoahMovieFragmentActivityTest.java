@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,27 @@ public class NoahMovieFragmentActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(600);
 		assertResult(false);
+	}
+
+	@Test
+	public void aPlaybackErrorGivesTheErrorDialogAndReportsAStopNotACompletion() throws Exception {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, MediaDevice.PREPARE_MS);
+		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), info);
+		start(0, 0);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(600);
+		assertEquals("video_stop", NoahServer.take().get("action"));
+		assertResult(false);
+	}
+
+	@Test
+	public void aRecreatedActivityKeepsItsOneVideo() {
+		start(0, 0);
+		activity = Robolectric.buildActivity(NoahMovieFragmentActivity.class, activity.getIntent()).setup().recreate().get();
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("NoahVideoFragment"));
+		assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

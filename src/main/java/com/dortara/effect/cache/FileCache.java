@@ -38,16 +38,16 @@ public class FileCache {
         try {
             byte[] buffer = new byte[1024];
             fos = context.openFileOutput(filePath, 0);
-            int stringLength = bufferedInputStream.available();
             int i = 0;
-            while (stringLength > 0) {
-                i = bufferedInputStream.read(buffer);
+            while ((i = bufferedInputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, i);
-                stringLength = bufferedInputStream.available();
             }
             bufferedInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(bufferedInputStream);
+            closeQuietly(fos);
+            return null;
         }
         if (fos != null) {
             bufferedOutputStream = new BufferedOutputStream(fos);
@@ -89,7 +89,7 @@ public class FileCache {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(filePath.getBytes(), 0, filePath.length());
+            messageDigest.update(filePath.getBytes());
             hashName = String.format("%032x_%d", new BigInteger(1, messageDigest.digest()), threadId);
         } catch (Exception e) {
             e.printStackTrace();

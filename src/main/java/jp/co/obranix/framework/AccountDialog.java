@@ -167,6 +167,7 @@ public final class AccountDialog extends RelativeLayout {
             // キャンセル時はキャンセルイベントを通知する
             accountListDlg_.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
+                    hasAccountListDlg_ = false;
                     EventQueue.postUIEvent(new UIEvent(UIEvent.TypeAccountCanceled));
                 }
             });

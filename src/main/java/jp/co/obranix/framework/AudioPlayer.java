@@ -609,9 +609,9 @@ public class AudioPlayer {
             loadSEImpl(e.seId, e.data);
 
             SE se = ses_[seId];
-            while (!se.isLoaded )
+            while (!se.isLoaded && se.soundId != 0)
             {
-                // wait until the sound pool reports the load as complete
+                // wait until the sound pool reports the load as complete (a failed load leaves the slot unloaded)
                 try{
                     Thread.sleep(1);
                 }catch (Throwable t){}
@@ -669,9 +669,9 @@ public class AudioPlayer {
                 loadSEImpl(e.seId, e.url);
 
                 SE se = ses_[seId];
-                while (!se.isLoaded )
+                while (!se.isLoaded && se.soundId != 0)
                 {
-                    // wait until the sound pool reports the load as complete
+                    // wait until the sound pool reports the load as complete (a failed load leaves the slot unloaded)
                     try{
                         Thread.sleep(1);
                     }catch (Throwable t){}
@@ -1233,6 +1233,7 @@ public class AudioPlayer {
             fos.write(data);
         }
         catch(Throwable e){
+            return false;
         }
         finally {
             if (fos != null) {

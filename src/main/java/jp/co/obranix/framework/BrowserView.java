@@ -117,6 +117,9 @@ public final class BrowserView extends RelativeLayout implements Runnable {
             if (e.type == WEBEvent.TypeLoad) {
                 if (e.recreate) {
                     if (web_ != null) {
+                        if (web_.getParent() != null) {
+                            removeView(web_);
+                        }
                         web_.stopLoading();
                         web_.setWebChromeClient(null);
                         web_.setWebViewClient(null);
@@ -329,6 +332,9 @@ public final class BrowserView extends RelativeLayout implements Runnable {
     }
 
     public static final class SkyBeanOp {
+        // whether the shown page is the game's own (under U:webSrv, or a bundled asset)
+        static volatile boolean trusted_;
+
         public void onGameStart() {
             UIEvent evt = new UIEvent(UIEvent.TypeBrowserClose);
             evt.resultWeb = "";
@@ -348,6 +354,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
         }
 
         public String getID() {
+            if (!trusted_) return "";
             return Utils.getUIDNDK();
         }
 
@@ -364,6 +371,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
         }
 
         public void launch(String pkg, String launchOp) {
+            if (!trusted_) return;
             Utils.launch(pkg, launchOp);
         }
 
@@ -392,6 +400,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
         }
 
         public String getAccount() {
+            if (!trusted_) return "";
             return Utils.getUIDNDK();
         }
 
@@ -400,6 +409,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
         }
 
         public String getSimId() {
+            if (!trusted_) return "";
             return Utils.getUIDNDK();
         }
 
@@ -493,7 +503,8 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 	        				address[0] = items[0];
 	        				parameter = items[1];
 	        			} else {
-	        				address[0] = "";
+	        				// an address without a query is still the recipient
+	        				address[0] = (1 == items.length) ? items[0] : "";
 	        				parameter = "";
 	        			}
 	        			
@@ -502,8 +513,9 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 	        			String[] params_ = new String[items.length];
 	        			for (int i = 0; i < items.length; i++) {
 	        				String[] item = split(items[i], "=");
-	        				keys_[i] = item[0];
-	        				params_[i] = item[1];
+	        				// an item with an empty value or without '=' gives an empty string
+	        				keys_[i] = (item.length > 0) ? item[0] : "";
+	        				params_[i] = (item.length > 1) ? item[1] : "";
 	        			}
 	        			
 	        			for (int i = 0; i < items.length; i++) {
@@ -606,6 +618,9 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            // only the game's own pages may launch apps or read the ids through SkyBeanOp
+            SkyBeanOp.trusted_ = url.indexOf(Utils.getSystemString(Utils.WebSrvNmeKey)) == 0 || url.indexOf("file:///android_asset/") == 0;
+
             WEBEvent e = new WEBEvent(WEBEvent.TypeStartLoading);
             e.url = url;
             EventQueue.postWEBEvent(e);

@@ -26,6 +26,8 @@ public final class EventQueue {
 	public static void clear() {
         uiReqQ_.clear();
         uiExeQ_.clear();
+        sndReqQ_.clear();
+        sndExeQ_.clear();
         glReqQ_.clear();
         glExeQ_.clear();
         webReqQ_.clear();

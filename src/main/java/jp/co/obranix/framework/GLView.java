@@ -309,6 +309,9 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 	public void surfaceDestroyed(final SurfaceHolder holder) {
 		GLEvent e=new GLEvent(GLEvent.TypeSurfaceDestroyed);
 		EventQueue.postGLEvent(e);
+		while(!e.isFinished&&thread_.isAlive()){	//GLスレッドがサーフェスを手放すまで待つ(終了済みなら待たない)
+			Thread.yield();
+		}
 	}
 
 	//--------------------------------------------------------------------------
@@ -343,6 +346,9 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 							this.isEnable_=true;	//実際に描画を始めてもよし
 							ok=true;
 						}
+						else{
+							finalEGL();	//作りかけのEGLを解放する
+						}
 					}
 					else{
 						if(regenerateEGL()){
@@ -351,12 +357,18 @@ public final class GLView extends SurfaceView implements SurfaceHolder.Callback,
 							ok=true;
 						}
 					}
-					if(!ok)break;
+					if(!ok&&glQ_.size()==1)break;	//後続のイベントがあれば、失敗したイベントで止めない
 				}
 				else if(e.type==GLEvent.TypeSurfaceCreated) {
 				}
 				else if(e.type==GLEvent.TypeSurfaceDestroyed) {
-					swapBuffers();
+					if(hasEGL_){
+						swapBuffers();
+						this.isEnable_=false;	//描画を止め、サーフェスを解放する
+						egl_.eglMakeCurrent(display_,EGL10.EGL_NO_SURFACE,EGL10.EGL_NO_SURFACE,EGL10.EGL_NO_CONTEXT);
+						egl_.eglDestroySurface(display_,surface_);
+						surface_=null;
+					}
 				}
 				else if(e.type==GLEvent.TypeSuspend) {
 					isRunning=false;

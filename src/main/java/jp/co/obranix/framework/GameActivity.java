@@ -823,7 +823,7 @@ public class GameActivity extends Activity implements Runnable,
 		try {
 			// 描画中のみ有効
 			if (isRunning_) {
-				onKeyUpNDK(keyCode);
+				onKeyDownNDK(keyCode);
 			}
 		} catch (Throwable e) {
 			finish();
@@ -839,7 +839,7 @@ public class GameActivity extends Activity implements Runnable,
 		try {
 			// 描画中のみ有効
 			if (isRunning_) {
-				onKeyDownNDK(keyCode);
+				onKeyUpNDK(keyCode);
 			}
 		} catch (Throwable e) {
 			finish();

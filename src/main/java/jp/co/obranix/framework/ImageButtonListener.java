@@ -50,6 +50,10 @@ public final class ImageButtonListener implements View.OnTouchListener {
 						view_.setImageBitmap(offBmp_);
 						pointId_=-1;
 					}
+				}else if( MotionEvent.ACTION_CANCEL==action){
+					//タッチが取り消されたら押下状態を戻す
+					view_.setImageBitmap(offBmp_);
+					pointId_=-1;
 				}else if( MotionEvent.ACTION_MOVE==action){
 					final int pointnum = event.getPointerCount();
 					for(int i=0;i<pointnum;i++){

@@ -122,7 +122,7 @@ public final class InputTextView extends RelativeLayout {
         public boolean onKeyPreIme(int keyCode, KeyEvent event) {
             final InputTextView thiz = InputTextView.this;
             
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 thiz.cancel();
                 return false;
             }
@@ -220,7 +220,10 @@ public final class InputTextView extends RelativeLayout {
             handler_.post(new Runnable() {
                 @Override
                 public void run() {
-                    edit_.requestFocus();
+                    // 実行前に end() された場合は何もしない
+                    if (edit_ != null) {
+                        edit_.requestFocus();
+                    }
                 }
             });
         }

@@ -627,7 +627,11 @@ public class ProfileView extends RelativeLayout implements Runnable{
 			bmps_.get(bmpConfBtnOn_), bmps_.get(bmpConfBtnOff_),
 			new View.OnClickListener() {
 				public void onClick(View v) {
-					nextPhase_ = PHASE_CONFIRM;
+					//Enterを押さずに書き換えた名前も確認してから進む
+					onDecideNameInputIN();
+					if(cnfBtnIN_.isEnabled()){
+						nextPhase_ = PHASE_CONFIRM;
+					}
 				}
 			}
 		));
@@ -1264,7 +1268,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		private String uid_;
 		private String name_;
 		
-		private int phaseCode_;
+		private volatile int phaseCode_;
 		private int st_;
 		
 		ProfChecker(String url, String uid, String name){
@@ -1380,7 +1384,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		private String name_;
 		private int gender_;
 		private boolean changeGender_;
-		private int phaseCode_;
+		private volatile int phaseCode_;
 		private int st_;
 		
 		ProfChanger(String url, String uid, String name, int gender, boolean changeGender){

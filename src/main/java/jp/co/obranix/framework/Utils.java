@@ -100,9 +100,9 @@ public final class Utils{
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPreferredConfig = Bitmap.Config.RGB_565;
 					opt.inPurgeable = true;
-					image = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+					image = BitmapFactory.decodeByteArray(data, 0, length, opt);
 				}else{
-					image = BitmapFactory.decodeByteArray(data, 0, data.length);
+					image = BitmapFactory.decodeByteArray(data, 0, length);
 				}
 			}catch(Throwable t){
 				System.gc();
@@ -212,7 +212,7 @@ public final class Utils{
 			AssetManager   am = activity_.getResources().getAssets();
 			is = am.open(name);
 			data = new byte[is.available()];
-			is.read(data);
+			for(int ofs = 0, n; 0 < (n = is.read(data, ofs, data.length - ofs)); ofs += n){}
 		}catch(Exception e){
 		}finally{
 			if(null != is){
@@ -460,6 +460,10 @@ public final class Utils{
 			requestBody.write(send, 0, send.length);
 			requestBody.close();
 			c.connect();
+			int response = c.getResponseCode();
+			if(null != responseCode && 0 < responseCode.length){
+				responseCode[0] = response;
+			}
 			in = c.getInputStream();
 			out = new ByteArrayOutputStream();
 			for(;;){
@@ -475,12 +479,8 @@ public final class Utils{
 			out = null;
 			in.close();
 			in = null;
-			int response = c.getResponseCode();
 			if(HttpURLConnection.HTTP_OK != response){
 				data = null;
-			}
-			if(null != responseCode && 0 < responseCode.length){
-				responseCode[0] = response;
 			}
 			c.disconnect();
 			c = null;

@@ -477,6 +477,7 @@ public final class VideoActivity extends Activity
 	{
 		try
 		{
+			handler_.removeCallbacksAndMessages(null);	// 表示待ちの処理は onResume でまた始める
 			onSuspendNDK();
 			if (video_.getParent() != null) {
 				layout_.removeView(video_);

@@ -90,11 +90,12 @@ public class GCMIntentService extends IntentService {
 			            // 固定のIDで通知を起動します。
 			            // 同じIDを再利用すると、ステータスバーの通知を置き換えます。
 			        notificationManager.notify(R.string.app_name, notification);
-	    				
-	                if(doUnlock) {
-	                	klock.reenableKeyguard();
-	                }
-            	} catch ( Throwable e ) {}
+            	} catch ( Throwable e ) {} finally {
+            		// 途中で失敗してもキーガードは必ず元に戻す
+            		if (klock != null) {
+            			klock.reenableKeyguard();
+            		}
+            	}
             }
         }
         

@@ -3,6 +3,7 @@ package com.dortara.effect.cache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.os.Process;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -33,6 +36,31 @@ public class FileCacheTest {
 		}
 		cache.closeQuietly(cache.copyStreamToFile("effect.hapt", new BufferedInputStream(new ByteArrayInputStream(data))));
 		assertArrayEquals(data, Files.readAllBytes(context.getFileStreamPath("effect.hapt").toPath()));
+		// a slow source, which has nothing available before each read, is copied whole too
+		cache.closeQuietly(cache.copyStreamToFile("slow.hapt", new BufferedInputStream(new InputStream() {
+			private final InputStream in = new ByteArrayInputStream(data);
+
+			@Override
+			public int read() throws IOException {
+				return in.read();
+			}
+		})));
+		assertArrayEquals(data, Files.readAllBytes(context.getFileStreamPath("slow.hapt").toPath()));
+	}
+
+	@Test
+	public void copyStreamToFileGivesNullWhenTheSourceFails() {
+		assertNull(cache.copyStreamToFile("broken.hapt", new BufferedInputStream(new InputStream() {
+			private int left = 100;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- <= 0) {
+					throw new IOException("connection reset");
+				}
+				return 7;
+			}
+		})));
 	}
 
 	@Test

@@ -194,7 +194,10 @@ public class AudioPlayerTest {
 
 	@Test
 	public void seInSyncModeLoadsBeforeItReturnsEvenAfterThePoolIsRenewed() {
-		launch("sync", "sync");
+		GameActivity game = launch("sync", "sync");
+		// a url the pool cannot open leaves its slot unloaded: the load returns all the same
+		new File(game.getFilesDir(), "music").mkdirs();
+		onGL(() -> AudioPlayer.loadSE(2, "file://music"));
 		onGL(() -> {
 			AudioPlayer.loadSE(0, "resource://beep.wav");
 			AudioPlayer.playSE(0, -1);

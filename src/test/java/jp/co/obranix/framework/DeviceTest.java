@@ -3,12 +3,14 @@ package jp.co.obranix.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -86,6 +89,26 @@ public class DeviceTest {
 		assertEquals(1, Journal.count("VideoActivity.onResumeNDK"));
 		assertEquals(1, Journal.count("VideoActivity.onSuspendNDK"));
 		assertEquals(1, Journal.count("onFinishVideo"));
+
+		// on a locked screen the video waits to be shown; paused or gone, it waits no more
+		ShadowKeyguardManager keyguard = shadowOf((KeyguardManager)game.getSystemService(Context.KEYGUARD_SERVICE));
+		keyguard.setInRestrictedInputMode(true);
+		GameActivity.playVideo("file://op.mp4", true, false, "");
+		Game.tick(100);
+		video = openVideo(game);
+		video.pause();
+		keyguard.setInRestrictedInputMode(false);
+		Game.tick(1000);
+		assertNull(find(video.get(), VideoView.class));
+		video.resume();
+		Game.tick(1000);
+		assertNotNull(find(video.get(), VideoView.class));
+		keyguard.setInRestrictedInputMode(true);
+		video.pause().resume();
+		video.pause().stop().destroy();
+		keyguard.setInRestrictedInputMode(false);
+		Game.tick(1000);
+		Game.resume();
 	}
 
 	@Test

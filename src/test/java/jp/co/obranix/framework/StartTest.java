@@ -2,14 +2,17 @@ package jp.co.obranix.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -17,6 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
 
 import jp.co.obranix.host.Game;
 import jp.co.obranix.host.Journal;
@@ -89,7 +95,7 @@ public class StartTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(Arrays.asList("onTouchDownNDK(0, 10, 20)", "onTouchMoveNDK(0, 0, 30)", "onTouchUpNDK(0, 40, 0)",
-				"onKeyUpNDK(21)", "onKeyDownNDK(21)"),
+				"onKeyDownNDK(21)", "onKeyUpNDK(21)"),
 				journal("onTouchDownNDK", "onTouchMoveNDK", "onTouchUpNDK", "onKeyUpNDK", "onKeyDownNDK"));
 	}
 
@@ -100,6 +106,49 @@ public class StartTest {
 		assertEquals(Arrays.asList("onSuspendNDK()", "AudioPlayer.onSuspendNDK()"), journal("onSuspendNDK", "AudioPlayer.onSuspendNDK"));
 		Game.resume();
 		assertEquals(Arrays.asList("onResumeNDK(\"stage/1\")", "onResumeNDK(\"\")"), journal("onResumeNDK"));
+	}
+
+	@Test
+	public void aSurfaceTakenBackStopsTheGLTimerUntilANewOneComes() {
+		GameActivity a = Game.launch();
+		GLView gl = ReflectionHelpers.getField(a, "gl_");
+		SurfaceHolder h = gl.getHolder();
+		gl.surfaceDestroyed(h);
+		// once the callback returns, the GPU draws on it no more
+		assertEquals(EGL10.EGL_NO_SURFACE, ((EGL10) EGLContext.getEGL()).eglGetCurrentSurface(EGL10.EGL_DRAW));
+		int n = Journal.count("onGLTimerNDK");
+		Game.run(200);
+		assertEquals(n, Journal.count("onGLTimerNDK"));
+		gl.surfaceCreated(h);
+		gl.surfaceChanged(h, PixelFormat.RGBA_8888, gl.getWidth(), gl.getHeight());
+		Game.until(() -> Journal.count("onGLTimerNDK") > n + 2);
+	}
+
+	@Test
+	public void theGameEndsAfterASurfaceTheGPUCannotTake() throws Exception {
+		GameActivity a = Game.launch();
+		final GLView gl = ReflectionHelpers.getField(a, "gl_");
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		// the GPU is lost: the next surface change cannot make its window surface
+		egl.eglTerminate(egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY));
+		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGBA_8888, 100, 100);
+		Game.run(100);
+		final boolean[] stuck = new boolean[1];
+		Thread gpu = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			// let the end go on (EGL made anew), so that the test can end
+			stuck[0] = true;
+			ReflectionHelpers.setField(gl, "hasEGL_", false);
+		});
+		gpu.start();
+		Game.stop();
+		gpu.interrupt();
+		gpu.join();
+		assertFalse("the end waited for the failed surface change", stuck[0]);
 	}
 
 	@Test

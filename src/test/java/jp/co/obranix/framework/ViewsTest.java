@@ -149,6 +149,11 @@ public class ViewsTest {
 		Intent mail = shadowOf(Game.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO + " mailto:help@example.com Hi Yo", mail.getAction() + " " + mail.getData()
 				+ " " + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+		assertEquals("mailto:help@example.com", shadowOf(Game.activity()).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com?subject=&body=Yo&cc"));
+		mail = shadowOf(Game.activity()).getNextStartedActivity();
+		assertEquals("|Yo", mail.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.app"));
 		assertTrue(shadowOf(Game.activity()).getNextStartedActivity().getDataString().contains("o=app&id=com.example.app"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "browser://example.com/page"));
@@ -171,6 +176,17 @@ public class ViewsTest {
 		Game.tick(200);
 		assertEquals(2, Journal.count("onBrowserClosedNDK"));
 		assertEquals("[, , sid=42]", Arrays.toString(Journal.last("onBrowserClosedNDK").args));
+
+		// a new view replaces the old one; only the game's own pages read the id through the bridge
+		GameActivity.openBrowser(url, true);
+		Game.tick(200);
+		assertEquals(1, all(WebView.class).size());
+		web = one(WebView.class);
+		BrowserView.SkyBeanOp bridge = (BrowserView.SkyBeanOp) shadowOf(web).getJavascriptInterface("SkyBeanOp");
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		assertEquals(Utils.getUIDNDK(), bridge.getID());
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/", null);
+		assertEquals("", bridge.getID());
 	}
 
 	@Test
@@ -239,6 +255,10 @@ public class ViewsTest {
 		Game.tick(200);
 		assertEquals(1, Journal.count("onAccountCanceledNDK"));
 		assertEquals(1, Journal.count("onAccountChoosenNDK"));
+		// the next chooser starts at the account info, without the canceled list
+		GameActivity.chooseAccount();
+		Game.tick(200);
+		assertFalse(list.isShowing());
 	}
 
 	@Test
@@ -308,6 +328,16 @@ public class ViewsTest {
 		assertNull(one(ProfileView.class));
 
 		GameActivity.startProfileEdit("taro", 2, ProfileView.MdNamyOnly);
+		Game.tick(200);
+		one(EditText.class).setText("jiro");	// no Enter: confirm checks the edited name first
+		tap(buttons().get(0));
+		Game.tick(200);
+		assertFalse(shows("S:cnfAsBelow"));
+		Game.until(() -> buttons().get(0).isEnabled());
+		tap(buttons().get(0));
+		Game.until(() -> shows("S:cnfAsBelow"));
+		assertTrue(all(TextView.class).stream().anyMatch(t -> "jiro".equals(t.getText().toString())));
+		tap(buttons().get(1));	// fix
 		Game.tick(200);
 		tap(buttons().get(1));
 		Game.tick(200);

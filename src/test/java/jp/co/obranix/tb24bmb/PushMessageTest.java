@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -19,16 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private String launcher = "tb24bmb://host/event/10";
 
 	/** GCM broadcasts the push; returns the notifications posted once GCMIntentService has handled it */
 	private List<Notification> push(String messageType) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
-		push.putExtra("launcher", "tb24bmb://host/event/10").putExtra("tickerText", "イベント開始")
+		push.putExtra("launcher", launcher).putExtra("tickerText", "イベント開始")
 				.putExtra("contentTitle", "お知らせ").putExtra("contentText", "新しいイベントが始まりました");
 		if (messageType != null) {
 			push.putExtra("message_type", messageType);
@@ -43,6 +47,8 @@ public class PushMessageTest {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().get();
 		service.onHandleIntent(started);
 		assertFalse(lock.isHeld());
+		KeyguardManager.KeyguardLock keyguard = app.getSystemService(KeyguardManager.class).newKeyguardLock("");
+		assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard)).isEnabled());
 		return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
@@ -59,6 +65,12 @@ public class PushMessageTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
 		assertEquals("tb24bmb://host/event/10", tap.getDataString());
+	}
+
+	@Test
+	public void aPushWithoutALauncherPutsTheKeyguardBack() {
+		launcher = null;
+		assertTrue(push(null).isEmpty());
 	}
 
 	@Test

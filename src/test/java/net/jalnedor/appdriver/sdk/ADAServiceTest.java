@@ -49,6 +49,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void setupChecksTheSwitchSignedWithTheSiteKey() throws Exception {
+		ADAService.achieve(host, "early"); // before the set-up: refused, and the set-up still takes
 		ADAService.setup(host, SITE, KEY);
 		AdServer.Hit z = hit("appdriver", "z", "app", "1.0-1");
 		assertEquals(SITE, z.siteId);
@@ -185,6 +186,17 @@ public class ADAServiceTest {
 		hit("appdriver", "li", "cross_media_id", "7");
 		assertPage(page, "xi");
 		assertEquals("7 501", page.getQueryParameter("cross_media_id") + " " + page.getQueryParameter("campaign_id"));
+	}
+
+	@Test
+	public void openCrossWallWithAStoredListLackingItsCampaignsShowsTheWall() throws Exception {
+		setup(0);
+		long hour = System.currentTimeMillis() / 1000 + 3600;
+		host.getSharedPreferences("appdriver_shared_prefs", 0).edit().putString("SHOTAPP_CAMPAIGN_LIST", "{\"expired_time\":" + hour + "}").commit();
+		ADAService.openCrossWall(host, 7);
+		Uri page = loaded(reward().findViewById(android.R.id.content));
+		assertPage(page, "xi");
+		assertEquals("", page.getQueryParameter("campaign_id"));
 	}
 
 	@Test

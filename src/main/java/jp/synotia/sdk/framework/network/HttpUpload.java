@@ -113,13 +113,15 @@ class HttpUpload implements Closeable {
 
         public void appendUploadData(OutputStream os, String boundary) throws IOException {
 
-            final File file = new File(filename);
+            final File file = filename == null ? null : new File(filename);
 
             os.write(("--" + boundary + "\r\n").getBytes());
 
             os.write(("Content-Disposition: form-data; name=\"" + key + "\"").getBytes());
 
-            os.write(("; filename=\"" + file.getName() + "\"").getBytes());
+            if (file != null) {
+                os.write(("; filename=\"" + file.getName() + "\"").getBytes());
+            }
 
             os.write("\r\n".getBytes());
 

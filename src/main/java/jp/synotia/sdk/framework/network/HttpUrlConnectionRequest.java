@@ -33,7 +33,12 @@ class HttpUrlConnectionRequest extends HttpRequest {
         conn.setRequestMethod(mMethod);
 
         if (requiresOutput) {
-            writeBody(conn);
+            try {
+                writeBody(conn);
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            }
         }
 
         return conn;

@@ -49,7 +49,7 @@ public class ImageDownloader {
             protected void recycleBitmap(boolean evicted, String key, Bitmap oldValue,
                     Bitmap newValue) {
 
-                if (oldValue.isRecycled()) {
+                if (!oldValue.isRecycled()) {
                     oldValue.recycle();
                 }
             }
@@ -128,7 +128,7 @@ public class ImageDownloader {
                                     int newCode;
                                     String newMsg;
 
-                                    if (response.getStatusCode() > 400) {
+                                    if (response.getStatusCode() >= 400) {
                                         newCode = response.getStatusCode();
                                         newMsg = response.getResponsePhrase();
                                     } else {

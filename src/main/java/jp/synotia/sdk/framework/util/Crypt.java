@@ -169,12 +169,7 @@ public class Crypt {
 		
 		IvParameterSpec ivSpec = null;
 		
-		if (iv == null) {
-			// 未指定の場合、直前のIVを使う
-			iv = this.iv;
-		}
-		
-		// IVがある場合は、IVパラメータを作成
+		// IVがある場合は、IVパラメータを作成（未指定の場合は直前のIVを使わず、暗号器が新しいIVを作る）
 		if (iv != null) {
 			ivSpec = new IvParameterSpec(iv);
 		}

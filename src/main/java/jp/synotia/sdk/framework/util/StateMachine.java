@@ -125,6 +125,7 @@ public class StateMachine {
         final void dispatch(StateMachine machine, int eventId, Object object) {
             State state = this;
             this.machine = machine;
+            boolean handlingEvent = machine.handlingEvent;
             machine.handlingEvent = true;
             switch (eventId) {
             case -1: // INIT
@@ -147,7 +148,7 @@ public class StateMachine {
                 } while (!dispatch && state != null);
                 break;
             }
-            machine.handlingEvent = false;
+            machine.handlingEvent = handlingEvent;
         }
 
         final State getParentState() {

@@ -104,6 +104,7 @@ public final class AppDriver {
 			
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(new SetupTask(this, context, activity));
+			executor.shutdown();
 
 		} catch (ApiException e) {
 			Log.e("appdriver-log", "AppDriver SDK setup failed", e);
@@ -121,6 +122,7 @@ public final class AppDriver {
 	private void startRequest(Activity activity, Bundle extras) {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new OpenOfferWallTask(this, activity, extras));
+		executor.shutdown();
 	}
 
 	/**
@@ -146,6 +148,7 @@ public final class AppDriver {
 						runner.enqueue(new MultiAchieveRequest(advertisement, clickId));
 						ExecutorService executor = Executors.newSingleThreadExecutor();
 						executor.execute(runner);
+						executor.shutdown();
 					}
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
@@ -177,6 +180,7 @@ public final class AppDriver {
 					runner.enqueue(new AchieveRequest(actionName));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
 					executor.execute(runner);
+					executor.shutdown();
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
 				}
@@ -207,6 +211,7 @@ public final class AppDriver {
 					runner.enqueue(new AchieveRequest(actionName, data));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
 					executor.execute(runner);
+					executor.shutdown();
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
 				}
@@ -245,6 +250,7 @@ public final class AppDriver {
 					}
 					ExecutorService executor = Executors.newSingleThreadExecutor();
 					executor.execute(runner);
+					executor.shutdown();
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
 				}
@@ -272,6 +278,7 @@ public final class AppDriver {
 					runner.enqueue(new GyroMonthlyInRequest(uid));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
 					executor.execute(runner);
+					executor.shutdown();
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
 				}
@@ -301,6 +308,7 @@ public final class AppDriver {
 					runner.enqueue(new GyroMonthlyOutRequest(uid));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
 					executor.execute(runner);
+					executor.shutdown();
 				} else {
 					Log.w("appdriver-log", "can not execute under indicated mode");
 				}

@@ -135,6 +135,7 @@ public class CampaignList
       catch (JSONException localJSONException)
       {
         Log.e("appdriver-log", "JSON format exception", localJSONException);
+        campaignData = null;
       }
     }
 

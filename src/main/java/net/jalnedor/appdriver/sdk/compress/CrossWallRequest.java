@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class CrossWallRequest extends ApiRequest implements RewardHandler {
@@ -62,7 +63,9 @@ public final class CrossWallRequest extends ApiRequest implements RewardHandler 
         layout.addView(web, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(layout);
 
-        Executors.newSingleThreadExecutor().execute(new CrossWallLoader(this, activity, web));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new CrossWallLoader(this, activity, web));
+        executor.shutdown();
     }
 
     @Override

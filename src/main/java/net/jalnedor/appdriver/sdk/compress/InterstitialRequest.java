@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.jalnedor.appdriver.sdk.ADAService;
@@ -129,7 +130,9 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
         frag.setArguments(args);
         frag.show(transaction, "dialog");
 
-        Executors.newSingleThreadExecutor().execute(new InterstitialLoader(this, activity, web));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new InterstitialLoader(this, activity, web));
+        executor.shutdown();
     }
 
     @Override

@@ -64,6 +64,7 @@ final class SetupTask implements Runnable {
 						}
 						ExecutorService executor = Executors.newSingleThreadExecutor();
 						executor.execute(runner);
+						executor.shutdown();
 					} else {
 						Log.w("appdriver-log", "can not execute under indicated mode");
 					}

@@ -85,6 +85,7 @@ public final class SystemSettings
     }
     else
     {
+      instance = null;
       throw new ApiException("siteId must be an int value larger than 0 ");
     }
     
@@ -96,6 +97,7 @@ public final class SystemSettings
     }
     else
     {
+      instance = null;
       throw new ApiException("siteKey can not be set to null");
     }
     
@@ -106,6 +108,7 @@ public final class SystemSettings
     }
     else
     {
+      instance = null;
       throw new ApiException("unsupport mode" + newMode);
     }
     

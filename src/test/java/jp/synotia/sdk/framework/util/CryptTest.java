@@ -27,6 +27,7 @@ public class CryptTest {
 		// without an IV the cipher makes one, and decrypt uses the last one
 		sealed = cbc.encrypt(TEXT, null, KEY);
 		assertEquals(16, cbc.getIv().length);
+		assertFalse(Arrays.equals(iv, cbc.getIv()));
 		assertArrayEquals(TEXT, Crypt.create("AES/CBC/PKCS5Padding").decrypt(sealed, cbc.getIv(), KEY));
 		assertArrayEquals(TEXT, cbc.decrypt(sealed, KEY));
 	}
