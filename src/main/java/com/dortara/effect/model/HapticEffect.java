@@ -24,23 +24,19 @@ public class HapticEffect implements Parcelable {
 
     }
 
-    private HapticEffect(HapticEffectBuilder dataBuilder) {
-        name = HapticEffectBuilder.getName(dataBuilder);
-        strength = HapticEffectBuilder.getStrength(dataBuilder);
-        duration = HapticEffectBuilder.getDuration(dataBuilder);
-        delay = HapticEffectBuilder.getDelay(dataBuilder);
-        interval = HapticEffectBuilder.getInterval(dataBuilder);
-        attackTime = HapticEffectBuilder.getAttackTime(dataBuilder);
-        fadeTime = HapticEffectBuilder.getFadeTime(dataBuilder);
-        sampleCount = HapticEffectBuilder.getSampleCount(dataBuilder);
-        samples = HapticEffectBuilder.getSamples(dataBuilder);
-        gap = HapticEffectBuilder.getGap(dataBuilder);
-        repeatCount = HapticEffectBuilder.getRepeatCount(dataBuilder);
-        period = HapticEffectBuilder.getPeriod(dataBuilder);
-    }
-
-    public HapticEffect(HapticEffectBuilder dataBuilder, SettingsParcelCreator creator) {
-        this(dataBuilder);
+    HapticEffect(HapticEffectBuilder dataBuilder) {
+        name = dataBuilder.getName();
+        strength = dataBuilder.getStrength();
+        duration = dataBuilder.getDuration();
+        delay = dataBuilder.getDelay();
+        interval = dataBuilder.getInterval();
+        attackTime = dataBuilder.getAttackTime();
+        fadeTime = dataBuilder.getFadeTime();
+        sampleCount = dataBuilder.getSampleCount();
+        samples = dataBuilder.getSamples();
+        gap = dataBuilder.getGap();
+        repeatCount = dataBuilder.getRepeatCount();
+        period = dataBuilder.getPeriod();
     }
 
     public HapticEffect(Parcel inputParcel) {

@@ -14,56 +14,56 @@ public class HapticEffectBuilder {
     private int sampleCount;
     private int attackTime;
 
-    public static String getName(HapticEffectBuilder builder) {
-        return builder.name;
+    public String getName() {
+        return name;
     }
 
-    public static int getStrength(HapticEffectBuilder builder) {
-        return builder.strength;
+    public int getStrength() {
+        return strength;
     }
 
-    public static int getDuration(HapticEffectBuilder builder) {
-        return builder.duration;
+    public int getDuration() {
+        return duration;
     }
 
-    public static int getDelay(HapticEffectBuilder builder) {
-        return builder.delay;
+    public int getDelay() {
+        return delay;
     }
 
-    public static int getInterval(HapticEffectBuilder builder) {
-        return builder.interval;
+    public int getInterval() {
+        return interval;
     }
 
-    public static int getAttackTime(HapticEffectBuilder builder) {
-        return builder.attackTime;
+    public int getAttackTime() {
+        return attackTime;
     }
 
-    public static int getFadeTime(HapticEffectBuilder builder) {
-        return builder.fadeTime;
+    public int getFadeTime() {
+        return fadeTime;
     }
 
-    public static int getSampleCount(HapticEffectBuilder builder) {
-        return builder.sampleCount;
+    public int getSampleCount() {
+        return sampleCount;
     }
 
-    public static int[] getSamples(HapticEffectBuilder builder) {
-        return builder.samples;
+    public int[] getSamples() {
+        return samples;
     }
 
-    public static int getGap(HapticEffectBuilder builder) {
-        return builder.gap;
+    public int getGap() {
+        return gap;
     }
 
-    public static int getRepeatCount(HapticEffectBuilder builder) {
-        return builder.repeatCount;
+    public int getRepeatCount() {
+        return repeatCount;
     }
 
-    public static int getPeriod(HapticEffectBuilder builder) {
-        return builder.period;
+    public int getPeriod() {
+        return period;
     }
 
     public HapticEffect build() {
-        return new HapticEffect(this, null);
+        return new HapticEffect(this);
     }
 
     public HapticEffectBuilder setStrength(int strength) {
