@@ -1,12 +1,12 @@
 package com.dortara.effect.model;
 
-import haptic.playback.SettingsParcelCreator;
+import haptic.playback.HapticEffectCreator;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class HapticEffect implements Parcelable {
-    public static final Parcelable.Creator CREATOR = new SettingsParcelCreator();
+    public static final Parcelable.Creator CREATOR = new HapticEffectCreator();
     private int attackTime;
     private int fadeTime;
     private int delay;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.dortara.effect.model.HapticEffect;
 
-public class SettingsParcelCreator implements Parcelable.Creator<HapticEffect> {
+public class HapticEffectCreator implements Parcelable.Creator<HapticEffect> {
     public HapticEffect createFromParcel(Parcel inputParcel) {
         return new HapticEffect(inputParcel);
     }
