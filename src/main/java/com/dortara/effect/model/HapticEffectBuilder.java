@@ -76,8 +76,8 @@ public class HapticEffectBuilder {
         return this;
     }
 
-    public HapticEffectBuilder setSamples(int[] samples1) {
-        samples = samples1;
+    public HapticEffectBuilder setSamples(int[] samples) {
+        this.samples = samples;
         return this;
     }
 
