@@ -16,20 +16,20 @@ public class FileCache {
     Context context;
     private int threadId = 0;
 
-    public FileCache(Context context1) {
-        context = context1;
+    public FileCache(Context context) {
+        this.context = context;
         threadId = android.os.Process.myTid();
     }
 
     public BufferedOutputStream openOutputStream(String filePath) {
-        FileOutputStream fileoutputStream;
+        FileOutputStream fileOutputStream;
         try {
-            fileoutputStream = context.openFileOutput(filePath, 0);
+            fileOutputStream = context.openFileOutput(filePath, 0);
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
             return null;
         }
-        return new BufferedOutputStream(fileoutputStream);
+        return new BufferedOutputStream(fileOutputStream);
     }
 
     public BufferedOutputStream copyStreamToFile(String filePath, BufferedInputStream bufferedInputStream) {
