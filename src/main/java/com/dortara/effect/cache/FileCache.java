@@ -24,7 +24,7 @@ public class FileCache {
     public BufferedOutputStream openOutputStream(String filePath) {
         FileOutputStream fileOutputStream;
         try {
-            fileOutputStream = context.openFileOutput(filePath, 0);
+            fileOutputStream = context.openFileOutput(filePath, Context.MODE_PRIVATE);
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
             return null;
@@ -37,7 +37,7 @@ public class FileCache {
         BufferedOutputStream bufferedOutputStream = null;
         try {
             byte[] buffer = new byte[1024];
-            fos = context.openFileOutput(filePath, 0);
+            fos = context.openFileOutput(filePath, Context.MODE_PRIVATE);
             int i = 0;
             while ((i = bufferedInputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, i);
