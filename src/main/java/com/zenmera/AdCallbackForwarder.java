@@ -10,13 +10,13 @@ import com.zenmera.Listener.AdListener;
 import com.zenmera.Listener.AdRewardListener;
 import com.zenmera.Model.Ad;
 import com.zenmera.Model.AdReward;
-import com.jirbo.adcolony.aa;
-import com.jirbo.adcolony.ab;
-import com.jirbo.adcolony.ac;
-import com.jirbo.adcolony.ay;
-import com.jirbo.adcolony.az;
+import com.jirbo.adcolony.AdColonyAd;
+import com.jirbo.adcolony.AdColonyAdAvailabilityListener;
+import com.jirbo.adcolony.AdColonyAdListener;
+import com.jirbo.adcolony.AdColonyV4VCListener;
+import com.jirbo.adcolony.AdColonyV4VCReward;
 
-public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, GlossomAdsAdListener, GlossomAdsAdRewardListener, ab, ac, ay {
+public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, GlossomAdsAdListener, GlossomAdsAdRewardListener, AdColonyAdAvailabilityListener, AdColonyAdListener, AdColonyV4VCListener {
 	private Object listener;
 	private ListenerType listenerType;
 
@@ -47,7 +47,7 @@ public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, Gl
 
 	// AdColony availability change
 	@Override
-	public void a(boolean available, String zone_id) {
+	public void onAdColonyAdAvailabilityChange(boolean available, String zone_id) {
 		if (listener instanceof AdAvailableListener) {
 			AdAvailableListener listener = (AdAvailableListener) this.listener;
 			String zoneId = PremiumAdsManager.getInstance().findFullZoneIdByAdColonyZone(zone_id);
@@ -86,16 +86,16 @@ public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, Gl
 
 	// AdColony reward granted
 	@Override
-	public void a(az reward) {
+	public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
 		if (listener instanceof AdRewardListener) {
 			AdRewardListener listener = (AdRewardListener) this.listener;
-			listener.onReward(new AdReward(reward.a(), reward.b(), reward.c()));
+			listener.onReward(new AdReward(reward.success(), reward.name(), reward.amount()));
 		}
 	}
 
 	// AdColony ad attempt finished
 	@Override
-	public void a(aa ad) {
+	public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
 		if (listener instanceof AdListener) {
 			AdListener listener = (AdListener) this.listener;
 			Ad ad2 = new Ad(ad.shown());
@@ -109,7 +109,7 @@ public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, Gl
 
 	// AdColony ad started
 	@Override
-	public void b(aa ad) {
+	public void onAdColonyAdStarted(AdColonyAd ad) {
 		if (listener instanceof AdListener) {
 			AdListener listener = (AdListener) this.listener;
 			String zoneId = PremiumAdsManager.getInstance().findFullZoneIdByAdColonyZone(ad.getZoneID());

@@ -12,7 +12,7 @@ import com.zenmera.Listener.AdRewardListener;
 import com.zenmera.Model.ClientOptions;
 import com.jirbo.adcolony.AdColony;
 import com.jirbo.adcolony.AdColonyV4VCAd;
-import com.jirbo.adcolony.ba;
+import com.jirbo.adcolony.AdColonyVideoAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -362,9 +362,9 @@ public class PremiumAdsManager {
 				if (GlossomAds.showVideo(sugarZoneId, bridge))
 					markAdShowing();
 			} else if ((SugarUtil.isNotEmptyValue(adColonyZoneId)) && !AdColony.isZoneV4VC(adColonyZoneId)) {
-				ba ad = new ba(adColonyZoneId);
+				AdColonyVideoAd ad = new AdColonyVideoAd(adColonyZoneId);
 				if (ad.isReady()) {
-					ad.a(bridge).d();
+					ad.withListener(bridge).show();
 					markAdShowing();
 				} else {
 					logErrorPair("show interstitial video error (zoneid = " + zoneId + ", impid = [], reason = Ads are not ready for zone)", "show interstitial video error (zoneid = " + zoneId + ", reason = Ads are not ready for zone)");
@@ -389,7 +389,7 @@ public class PremiumAdsManager {
 					if (ad.isReady())
 						ready = true;
 				} else {
-					ba ad = new ba(adColonyZoneId);
+					AdColonyVideoAd ad = new AdColonyVideoAd(adColonyZoneId);
 					if (ad.isReady())
 						ready = true;
 				}

@@ -1,6 +1,6 @@
 // Stand-in for the AdColony video ad SDK (com.jirbo.adcolony.AdColony), which no registry serves.
 // Each configured zone becomes available just after configure, on the UI thread. A zone is V4VC (rewarded) when it is
-// in v4vcZones, the AdColony dashboard's setting, which a test may fill. A show plays at once (see aa).
+// in v4vcZones, the AdColony dashboard's setting, which a test may fill. A show plays at once (see AdColonyAd).
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -17,8 +17,8 @@ public class AdColony {
 	/** the zones the AdColony dashboard marks V4VC */
 	public static final Set<String> v4vcZones = new HashSet<String>();
 
-	static final List<ab> availabilityListeners_ = new CopyOnWriteArrayList<ab>();
-	static final List<ay> v4vcListeners_ = new CopyOnWriteArrayList<ay>();
+	static final List<AdColonyAdAvailabilityListener> availabilityListeners_ = new CopyOnWriteArrayList<AdColonyAdAvailabilityListener>();
+	static final List<AdColonyV4VCListener> v4vcListeners_ = new CopyOnWriteArrayList<AdColonyV4VCListener>();
 	static final Set<String> available_ = new HashSet<String>();
 	private static String customId_ = "";
 
@@ -28,8 +28,8 @@ public class AdColony {
 			public void run() {
 				for (String zone : zones) {
 					if (available_.add(zone)) {
-						for (ab listener : availabilityListeners_) {
-							listener.a(true, zone);
+						for (AdColonyAdAvailabilityListener listener : availabilityListeners_) {
+							listener.onAdColonyAdAvailabilityChange(true, zone);
 						}
 					}
 				}
@@ -45,19 +45,19 @@ public class AdColony {
 		return customId_;
 	}
 
-	public static void addAdAvailabilityListener(ab listener) {
+	public static void addAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
 		availabilityListeners_.add(listener);
 	}
 
-	public static void removeAdAvailabilityListener(ab listener) {
+	public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
 		availabilityListeners_.remove(listener);
 	}
 
-	public static void addV4VCListener(ay listener) {
+	public static void addV4VCListener(AdColonyV4VCListener listener) {
 		v4vcListeners_.add(listener);
 	}
 
-	public static void removeV4VCListener(ay listener) {
+	public static void removeV4VCListener(AdColonyV4VCListener listener) {
 		v4vcListeners_.remove(listener);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for AdColony's ad (com.jirbo.adcolony.AdColonyAd, obfuscated to aa), which no registry serves.
+// Stand-in for AdColony's ad (com.jirbo.adcolony.AdColonyAd), which no registry serves.
 // Ready when its zone is available; a show plays at once, on the UI thread: started, finished (shown), and for a V4VC
 // zone the reward (the zone's name, 1) to the V4VC listeners.
 package com.jirbo.adcolony;
@@ -6,12 +6,12 @@ package com.jirbo.adcolony;
 import android.os.Handler;
 import android.os.Looper;
 
-public class aa {
+public class AdColonyAd {
 	private final String zoneId_;
 	private boolean shown_;
-	ac listener_;
+	AdColonyAdListener listener_;
 
-	aa(String zoneId) {
+	AdColonyAd(String zoneId) {
 		zoneId_ = zoneId;
 	}
 
@@ -34,15 +34,15 @@ public class aa {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (listener_ != null) {
-					listener_.b(aa.this);
+					listener_.onAdColonyAdStarted(AdColonyAd.this);
 				}
 				shown_ = true;
 				if (listener_ != null) {
-					listener_.a(aa.this);
+					listener_.onAdColonyAdAttemptFinished(AdColonyAd.this);
 				}
 				if (AdColony.isZoneV4VC(zoneId_)) {
-					for (ay listener : AdColony.v4vcListeners_) {
-						listener.a(new az(true, zoneId_, 1));
+					for (AdColonyV4VCListener listener : AdColony.v4vcListeners_) {
+						listener.onAdColonyV4VCReward(new AdColonyV4VCReward(true, zoneId_, 1));
 					}
 				}
 			}
