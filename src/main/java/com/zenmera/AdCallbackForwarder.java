@@ -95,13 +95,13 @@ public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, Gl
 
 	// AdColony ad attempt finished
 	@Override
-	public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
+	public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
 		if (listener instanceof AdListener) {
 			AdListener listener = (AdListener) this.listener;
-			Ad ad2 = new Ad(ad.shown());
-			String zoneId = PremiumAdsManager.getInstance().findFullZoneIdByAdColonyZone(ad.getZoneID());
+			Ad ad = new Ad(adColonyAd.shown());
+			String zoneId = PremiumAdsManager.getInstance().findFullZoneIdByAdColonyZone(adColonyAd.getZoneID());
 			if (!SugarUtil.isEmptyValue(zoneId)) {
-				listener.onAttemptFinished(zoneId, ad2);
+				listener.onAttemptFinished(zoneId, ad);
 			}
 		}
 		PremiumAdsManager.getInstance().resetAdShowing();
@@ -149,11 +149,11 @@ public class AdCallbackForwarder implements GlossomAdsAdAvailabilityListener, Gl
 		if (listener instanceof AdListener) {
 			AdListener listener = (AdListener) this.listener;
 
-			Ad ad2 = new Ad(true);
+			Ad ad = new Ad(true);
 			String zoneId = PremiumAdsManager.getInstance().findFullZoneIdBySugarZone(sugarZoneId);
 
 			if (!SugarUtil.isEmptyValue(zoneId)) {
-				listener.onAttemptFinished(zoneId, ad2);
+				listener.onAttemptFinished(zoneId, ad);
 			}
 		}
 		PremiumAdsManager.getInstance().resetAdShowing();
