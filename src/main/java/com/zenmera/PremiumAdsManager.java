@@ -116,10 +116,10 @@ public class PremiumAdsManager {
 		return sugarAppId;
 	}
 
-	public boolean isValidZoneId(String s) {
-		if (SugarUtil.isEmptyValue(s))
+	public boolean isValidZoneId(String fullZoneId) {
+		if (SugarUtil.isEmptyValue(fullZoneId))
 			return false;
-		String[] arr = s.split("-", 0);
+		String[] arr = fullZoneId.split("-", 0);
 		if (arr.length != 2)
 			return false;
 		String sugarZoneId = arr[0];
@@ -129,10 +129,10 @@ public class PremiumAdsManager {
 		return true;
 	}
 
-	public boolean isValidAppId(String s) {
-		if (SugarUtil.isEmptyValue(s))
+	public boolean isValidAppId(String fullAppId) {
+		if (SugarUtil.isEmptyValue(fullAppId))
 			return false;
-		String[] arr = s.split("-", 0);
+		String[] arr = fullAppId.split("-", 0);
 		if (arr.length != 2)
 			return false;
 		String sugarAppId = arr[0];
@@ -273,8 +273,8 @@ public class PremiumAdsManager {
 	}
 
 	public void addAdAvailabilityListener(AdAvailableListener listener) {
-		for (AdCallbackForwarder listener2 : availabilityBridges) {
-			if (listener2.matchesAvailabilityListener(listener)) {
+		for (AdCallbackForwarder existing : availabilityBridges) {
+			if (existing.matchesAvailabilityListener(listener)) {
 				return;
 			}
 		}
@@ -289,9 +289,9 @@ public class PremiumAdsManager {
 	public void removeAdAvailabilityListener(AdAvailableListener listener) {
 		AdCallbackForwarder bridge = null;
 
-		for (AdCallbackForwarder listener2 : availabilityBridges) {
-			if (listener2.matchesAvailabilityListener(listener)) {
-				bridge = listener2;
+		for (AdCallbackForwarder existing : availabilityBridges) {
+			if (existing.matchesAvailabilityListener(listener)) {
+				bridge = existing;
 				break;
 			}
 		}
