@@ -48,8 +48,8 @@ public class PremiumAdsManager {
 		return instance;
 	}
 
-	public ClientOptions createClientOptions(String adColonyUrl, String unityAdsUrl) {
-		return new ClientOptions(adColonyUrl, unityAdsUrl);
+	public ClientOptions createClientOptions(String adColonyClientOptions, String sugarClientOptions) {
+		return new ClientOptions(adColonyClientOptions, sugarClientOptions);
 	}
 
 	public String getAdColonyZoneId(String fullZoneId) {

@@ -58,8 +58,8 @@ public class ZenmeRa {
 		PremiumAdsManager.getInstance().showInterstitialVideo(zoneId, listener);
 	}
 
-	public static ClientOptions getClientOptions(String adColonyUrl, String unityAdsUrl) {
-		return PremiumAdsManager.getInstance().createClientOptions(adColonyUrl, unityAdsUrl);
+	public static ClientOptions getClientOptions(String adColonyClientOptions, String sugarClientOptions) {
+		return PremiumAdsManager.getInstance().createClientOptions(adColonyClientOptions, sugarClientOptions);
 	}
 
 	public static void addTestDevice(String uuid) {

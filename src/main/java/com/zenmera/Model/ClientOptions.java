@@ -4,9 +4,9 @@ public class ClientOptions {
 	private String adcolonyClientOptions;
 	private String sugarClientOptions;
 
-	public ClientOptions(String adColonyUrl, String unityAdsUrl) {
-		this.adcolonyClientOptions = adColonyUrl;
-		this.sugarClientOptions = unityAdsUrl;
+	public ClientOptions(String adColonyClientOptions, String sugarClientOptions) {
+		this.adcolonyClientOptions = adColonyClientOptions;
+		this.sugarClientOptions = sugarClientOptions;
 	}
 
 	public String getAdcolonyClientOptions() {
