@@ -76,9 +76,9 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 			}
 		}
 		// フラグメントを削除する
-		FragmentTransaction manager = getFragmentManager().beginTransaction();
-		manager.remove(fragment);
-		manager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.remove(fragment);
+		transaction.commit();
 
 		finish();
 	}
@@ -88,17 +88,17 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 	 */
 	public void requestChangeScene(Fragment fragment, Bundle bundle) {
 
-		FragmentTransaction manager = getFragmentManager().beginTransaction();
-		manager.addToBackStack(null);
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.addToBackStack(null);
 
 		if(fragment instanceof NoahVideoFragment) {
-			manager.replace(
+			transaction.replace(
 					getResources().getIdentifier("jp_synotia_sdk_movie_frame", "id", getPackageName()),
 					fragment, FragmentTag.VIDEO.getString()
 			);
 		}
 
-		manager.commit();
+		transaction.commit();
 	}
 
 	// Back Key 対策
@@ -108,8 +108,8 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 		Fragment fragment = getFragmentManager().findFragmentByTag(FragmentTag.VIDEO.getString());
 
 		if(null != fragment && fragment instanceof NoahVideoFragment) {
-			final NoahVideoFragment result = (NoahVideoFragment) fragment;
-			result.close();
+			final NoahVideoFragment videoFragment = (NoahVideoFragment) fragment;
+			videoFragment.close();
 		}
 
 	}
