@@ -612,7 +612,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         ViewGroup.MarginLayoutParams textUnderParams = (ViewGroup.MarginLayoutParams) textUnderView
                 .getLayoutParams();
         textUnderParams.setMargins(textUnderParams.leftMargin, textUnderParams.topMargin,
-                (int) ((containerWidth - frameLayoutUnderParams.width) / 2),
+                (containerWidth - frameLayoutUnderParams.width) / 2,
                 textUnderParams.bottomMargin);
         textUnderView.setLayoutParams(textUnderParams);
 
