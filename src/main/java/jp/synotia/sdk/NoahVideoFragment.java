@@ -619,9 +619,9 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
 
         surfaceLayout.setLayoutParams(params);
-        ViewGroup.MarginLayoutParams layout2 = (ViewGroup.MarginLayoutParams) surfaceLayout.getLayoutParams();
-        layout2.setMargins(renderMarginLeft, renderMarginTop, 0, 0);
-        surfaceLayout.setLayoutParams(layout2);
+        ViewGroup.MarginLayoutParams surfaceParams = (ViewGroup.MarginLayoutParams) surfaceLayout.getLayoutParams();
+        surfaceParams.setMargins(renderMarginLeft, renderMarginTop, 0, 0);
+        surfaceLayout.setLayoutParams(surfaceParams);
         layoutControls(surfaceWidth, surfaceHeight);
         playIcon.setVisibility(View.INVISIBLE);
 
