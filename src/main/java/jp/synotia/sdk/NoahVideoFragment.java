@@ -299,7 +299,7 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             context = a;
         }
     }
