@@ -741,8 +741,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 }
             }
             fullscreenButton.setImageBitmap(ImageUtil.createResizedBitmap(nextFullscreenIcon,
-                    ImageUtil.pixelToDip(displayMetrics, nextFullscreenIcon.getWidth() / 2),
-                    ImageUtil.pixelToDip(displayMetrics, nextFullscreenIcon.getHeight() / 2)));
+                    ImageUtil.dipToPixel(displayMetrics, nextFullscreenIcon.getWidth() / 2),
+                    ImageUtil.dipToPixel(displayMetrics, nextFullscreenIcon.getHeight() / 2)));
             fullscreen = !fullscreen;
         }
     }
@@ -790,8 +790,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             fullscreenButtonWidth = fullscreenBitmap.getWidth() / 2;
             fullscreenButton.setImageBitmap(ImageUtil
                     .createResizedBitmap(fullscreenBitmap,
-                            ImageUtil.pixelToDip(displayMetrics, fullscreenButtonWidth),
-                            ImageUtil.pixelToDip(displayMetrics, fullscreenBitmap.getHeight() / 2)));
+                            ImageUtil.dipToPixel(displayMetrics, fullscreenButtonWidth),
+                            ImageUtil.dipToPixel(displayMetrics, fullscreenBitmap.getHeight() / 2)));
             surfaceLayout.addView(fullscreenButton);
         }
         ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) fullscreenButton.getLayoutParams();
@@ -809,8 +809,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
             Bitmap volumeBitmap = ImageStore.getInstance(context).getBitmap(31);
             volumeButtonWidth = volumeBitmap.getWidth() / 2;
             volumeButton.setImageBitmap(ImageUtil.createResizedBitmap(volumeBitmap,
-                    ImageUtil.pixelToDip(displayMetrics, volumeButtonWidth),
-                    ImageUtil.pixelToDip(displayMetrics, volumeBitmap.getHeight() / 2)));
+                    ImageUtil.dipToPixel(displayMetrics, volumeButtonWidth),
+                    ImageUtil.dipToPixel(displayMetrics, volumeBitmap.getHeight() / 2)));
             surfaceLayout.addView(volumeButton);
         }
         ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) volumeButton.getLayoutParams();
@@ -871,8 +871,8 @@ public class NoahVideoFragment extends BaseFragment implements MediaPlayer.OnBuf
                 nextVolumeIcon = ImageStore.getInstance(context).getBitmap(31);
             }
             volumeButton.setImageBitmap(ImageUtil.createResizedBitmap(nextVolumeIcon,
-                    ImageUtil.pixelToDip(displayMetrics, nextVolumeIcon.getWidth() / 2),
-                    ImageUtil.pixelToDip(displayMetrics, nextVolumeIcon.getHeight() / 2)));
+                    ImageUtil.dipToPixel(displayMetrics, nextVolumeIcon.getWidth() / 2),
+                    ImageUtil.dipToPixel(displayMetrics, nextVolumeIcon.getHeight() / 2)));
             mediaPlayer.setVolume(volume, volume);
         }
     }

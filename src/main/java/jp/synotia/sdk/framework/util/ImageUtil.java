@@ -126,13 +126,13 @@ public class ImageUtil {
     }
 
     /**
-     * ピクセルサイズをDip値に変換
+     * Dip値をピクセルサイズに変換
      * @param displayMetrics ディスプレイ情報
-     * @param pixelSize ピクセルサイズ
-     * @return Dip値
+     * @param dipSize Dip値
+     * @return ピクセルサイズ
      */
-    public static int pixelToDip(DisplayMetrics displayMetrics, int pixelSize) {
-        return (int)(pixelSize * displayMetrics.density);
+    public static int dipToPixel(DisplayMetrics displayMetrics, int dipSize) {
+        return (int)(dipSize * displayMetrics.density);
     }
 
     /**

@@ -35,8 +35,8 @@ public class ImageUtilTest {
 		DisplayMetrics metrics = new DisplayMetrics();
 		metrics.density = 3f;
 		Bitmap icon = Bitmap.createBitmap(88, 40, Bitmap.Config.ARGB_8888);
-		Bitmap shown = ImageUtil.createResizedBitmap(icon, ImageUtil.pixelToDip(metrics, icon.getWidth() / 2),
-				ImageUtil.pixelToDip(metrics, icon.getHeight() / 2));
+		Bitmap shown = ImageUtil.createResizedBitmap(icon, ImageUtil.dipToPixel(metrics, icon.getWidth() / 2),
+				ImageUtil.dipToPixel(metrics, icon.getHeight() / 2));
 		assertEquals(132, shown.getWidth());
 		assertEquals(60, shown.getHeight());
 	}
