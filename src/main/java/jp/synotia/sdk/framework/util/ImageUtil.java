@@ -30,14 +30,14 @@ public class ImageUtil {
         if (context == null || imageUri == null) {
             throw new NullPointerException("context or uri is null");
         }
-        InputStream is1 = null;
-        InputStream is2 = null;
+        InputStream boundsStream = null;
+        InputStream imageStream = null;
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         try {
-            is1 = context.getContentResolver().openInputStream(imageUri);
+            boundsStream = context.getContentResolver().openInputStream(imageUri);
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(is1, null, options);
+            BitmapFactory.decodeStream(boundsStream, null, options);
             options.inJustDecodeBounds = false;
 
             // 縮小率計算
@@ -54,19 +54,19 @@ public class ImageUtil {
                 }
                 options.inSampleSize = sampleSize;
                 Logger.d("loadScaledBitmap sample size: " + sampleSize);
-                is2 = context.getContentResolver().openInputStream(imageUri);
-                bitmap = BitmapFactory.decodeStream(is2, null, options);
+                imageStream = context.getContentResolver().openInputStream(imageUri);
+                bitmap = BitmapFactory.decodeStream(imageStream, null, options);
             } else {
                 Logger.d("loadScaledBitmap not scaled");
-                is2 = context.getContentResolver().openInputStream(imageUri);
-                bitmap = BitmapFactory.decodeStream(is2);
+                imageStream = context.getContentResolver().openInputStream(imageUri);
+                bitmap = BitmapFactory.decodeStream(imageStream);
             }
         } finally {
-            if (is1 != null) {
-                is1.close();
+            if (boundsStream != null) {
+                boundsStream.close();
             }
-            if (is2 != null) {
-                is2.close();
+            if (imageStream != null) {
+                imageStream.close();
             }
         }
         return bitmap;
