@@ -160,7 +160,7 @@ public abstract class HttpRequest implements Closeable {
                     }
                 } catch (IOException e) {
                     //ステータスコードのセット
-                    saveErrorState(-2, e.getMessage(), e);
+                    saveErrorState(Task.ERROR_EXCEPTION, e.getMessage(), e);
                 }
 
                 return response;

@@ -183,6 +183,6 @@ public class HttpRequestTest {
 		assertEquals("Not Found", ((Task.ErrorStatus) got.get("404")[2]).getErrorMessage());
 		assertNull(got.get("down")[0]);
 		assertNull(got.get("down")[1]);
-		assertEquals(-2, ((Task.ErrorStatus) got.get("down")[2]).getErrorCode());
+		assertEquals(Task.ERROR_EXCEPTION, ((Task.ErrorStatus) got.get("down")[2]).getErrorCode());
 	}
 }
