@@ -62,9 +62,9 @@ class HttpUrlConnectionRequest extends HttpRequest {
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded; charset=" + "UTF-8");
-                String pp = makeFormQuery();
+                String formQuery = makeFormQuery();
 
-                final byte[] postBytes = pp.getBytes("UTF-8");
+                final byte[] postBytes = formQuery.getBytes("UTF-8");
                 os = conn.getOutputStream();
                 os.write(postBytes);
             }
