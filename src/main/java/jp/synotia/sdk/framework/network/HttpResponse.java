@@ -59,9 +59,9 @@ public abstract class HttpResponse implements Closeable {
         return headers;
     }
 
-    protected void setHeaders(Map<String, List<String>> h) {
+    protected void setHeaders(Map<String, List<String>> headers) {
 
-        headers = h;
+        this.headers = headers;
     }
 
     public int getStatusCode() {
@@ -79,9 +79,9 @@ public abstract class HttpResponse implements Closeable {
         return responsePhrase;
     }
 
-    protected void setResponsePhrase(String rp) {
+    protected void setResponsePhrase(String responsePhrase) {
 
-        responsePhrase = rp;
+        this.responsePhrase = responsePhrase;
     }
 
     @Override

@@ -19,7 +19,7 @@ class HttpUrlConnectionResponse extends HttpResponse {
             throws IOException {
 
         final int statusCode = conn.getResponseCode();
-        final String rp = conn.getResponseMessage();
+        final String responsePhrase = conn.getResponseMessage();
         final Map<String, List<String>> headers = conn.getHeaderFields();
         final InputStream stream = statusCode < 400 ?
                 conn.getInputStream() :
@@ -30,7 +30,7 @@ class HttpUrlConnectionResponse extends HttpResponse {
         response.setStatusCode(statusCode);
         response.setContentStream(stream);
         response.setRequest(request);
-        response.setResponsePhrase(rp);
+        response.setResponsePhrase(responsePhrase);
         response.setHeaders(headers);
 
         response.connection = conn;
