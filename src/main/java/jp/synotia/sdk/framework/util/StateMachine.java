@@ -36,8 +36,8 @@ public class StateMachine {
 
         public abstract boolean handleEvent(int eventId, Object object);
 
-        private State exitToAncestor(State ancestor) {
-            State state = ancestor;
+        private State exitToAncestor(State descendant) {
+            State state = descendant;
             while (state != this && state.parentState != null) {
                 state.dispatch(machine, -3);
                 state = state.parentState;
@@ -50,24 +50,24 @@ public class StateMachine {
                 return;
             }
             machine.transitioning = true;
-            State state2 = this.exitToAncestor(machine.currentState);
+            State current = this.exitToAncestor(machine.currentState);
             if (state == this) {
                 this.dispatch(machine, -3);
                 this.dispatch(machine, -2);
             } else if (this.isAncestorOrSelf(state)) {
-                while (state2 != state) {
-                    state2.dispatch(machine, -3);
-                    state2 = state2.getParentState();
+                while (current != state) {
+                    current.dispatch(machine, -3);
+                    current = current.getParentState();
                 }
                 state.dispatch(machine, -3);
                 state.dispatch(machine, -2);
             } else {
-                State state3 = this.findCommonAncestor(state);
-                while (state2 != state3) {
-                    state2.dispatch(machine, -3);
-                    state2 = state2.getParentState();
+                State commonAncestor = this.findCommonAncestor(state);
+                while (current != commonAncestor) {
+                    current.dispatch(machine, -3);
+                    current = current.getParentState();
                 }
-                this.enterPath(state3, state);
+                this.enterPath(commonAncestor, state);
             }
             machine.transitioning = false;
             machine.currentState = state;
@@ -97,10 +97,10 @@ public class StateMachine {
         }
 
         private State findCommonAncestor(State state) {
-            for (State state2 = this; state2 != null; state2 = state2.getParentState()) {
-                for (State state3 = state; state3 != null; state3 = state3.getParentState()) {
-                    if (state2 == state3) {
-                        return state2;
+            for (State ancestor = this; ancestor != null; ancestor = ancestor.getParentState()) {
+                for (State otherAncestor = state; otherAncestor != null; otherAncestor = otherAncestor.getParentState()) {
+                    if (ancestor == otherAncestor) {
+                        return ancestor;
                     }
                 }
             }
@@ -141,11 +141,11 @@ public class StateMachine {
                 state.onFinal();
                 break;
             default:
-                boolean dispatch;
+                boolean handled;
                 do {
-                    dispatch = state.handleEvent(eventId, object);
+                    handled = state.handleEvent(eventId, object);
                     state = state.parentState;
-                } while (!dispatch && state != null);
+                } while (!handled && state != null);
                 break;
             }
             machine.handlingEvent = handlingEvent;
