@@ -151,13 +151,13 @@ public abstract class Task<T> implements Runnable, OnFinishedListener<T> {
     /**
      * 完了通知を送信
      *
-     * @param result ステータス
-     * @param response 結果
+     * @param status ステータス
+     * @param result 結果
      * @param error エラー
      */
-    public void onFinished(int result, T response, ErrorStatus error) {
+    public void onFinished(int status, T result, ErrorStatus error) {
         if (listener != null) {
-            listener.onFinished(result, response, error);
+            listener.onFinished(status, result, error);
         }
     }
 
