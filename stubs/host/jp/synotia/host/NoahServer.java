@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.obranix.host.Forms;
+import jp.synotia.sdk.VideoApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +30,6 @@ import org.json.JSONObject;
  * status to everything, as a failing server would.
  */
 public final class NoahServer {
-
-	public static final String HOST_PROPERTY = "jp.synotia.sdk.host";
 
 	private static HttpServer server_;
 
@@ -51,7 +50,7 @@ public final class NoahServer {
 		reports_.clear();
 		failure_ = 0;
 		String url = "http://127.0.0.1:" + server_.getAddress().getPort() + "/api.php";
-		System.setProperty(HOST_PROPERTY, url);
+		System.setProperty(VideoApiClient.HOST_PROPERTY, url);
 		return url;
 	}
 
