@@ -745,8 +745,8 @@ public class GameActivity extends Activity implements Runnable,
 	public final boolean onTouchEvent(MotionEvent event) {
 		try {
 			int action = event.getAction();
-			int type = event.getAction() & 0xff;
-			if (5 == type || MotionEvent.ACTION_DOWN == type) {
+			int type = event.getAction() & MotionEvent.ACTION_MASK;
+			if (MotionEvent.ACTION_POINTER_DOWN == type || MotionEvent.ACTION_DOWN == type) {
 				// 描画中のみ有効
 				if (isRunning_) {
 					final int id = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
@@ -766,7 +766,7 @@ public class GameActivity extends Activity implements Runnable,
 						this.onTouchDownNDK(intid, (int)x, (int)y);
 					}
 				}
-			} else if (6 == type || MotionEvent.ACTION_UP == type) {
+			} else if (MotionEvent.ACTION_POINTER_UP == type || MotionEvent.ACTION_UP == type) {
 				final int id = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
 				final int intid = event.getPointerId(id);
 				if (intid < MaxInputNum) {
