@@ -749,60 +749,60 @@ public class GameActivity extends Activity implements Runnable,
 			if (MotionEvent.ACTION_POINTER_DOWN == type || MotionEvent.ACTION_DOWN == type) {
 				// 描画中のみ有効
 				if (isRunning_) {
-					final int id = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
-					final int intid = event.getPointerId(id);
-					if (intid < MaxInputNum) {
-						float x = event.getX(id);
-						float y = event.getY(id);
+					final int index = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
+					final int pointerId = event.getPointerId(index);
+					if (pointerId < MaxInputNum) {
+						float x = event.getX(index);
+						float y = event.getY(index);
 						if (x < 0.f) {
 							x = 0.f;
 						}
 						if (y < 0.f) {
 							y = 0.f;
 						}
-						enableTouchIds_[intid] = true;
-						touchs_[intid * 2 + 0] = x;
-						touchs_[intid * 2 + 1] = y;
-						this.onTouchDownNDK(intid, (int)x, (int)y);
+						enableTouchIds_[pointerId] = true;
+						touchs_[pointerId * 2 + 0] = x;
+						touchs_[pointerId * 2 + 1] = y;
+						this.onTouchDownNDK(pointerId, (int)x, (int)y);
 					}
 				}
 			} else if (MotionEvent.ACTION_POINTER_UP == type || MotionEvent.ACTION_UP == type) {
-				final int id = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
-				final int intid = event.getPointerId(id);
-				if (intid < MaxInputNum) {
-					if (enableTouchIds_[intid]) {
-						float x = event.getX(id);
-						float y = event.getY(id);
+				final int index = (action & MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int pointerId = event.getPointerId(index);
+				if (pointerId < MaxInputNum) {
+					if (enableTouchIds_[pointerId]) {
+						float x = event.getX(index);
+						float y = event.getY(index);
 						if (x < 0.f) {
 							x = 0.f;
 						}
 						if (y < 0.f) {
 							y = 0.f;
 						}
-						touchs_[intid * 2 + 0] = x;
-						touchs_[intid * 2 + 1] = y;
-						this.onTouchUpNDK(intid, (int)x, (int)y);
-						enableTouchIds_[intid] = false;
+						touchs_[pointerId * 2 + 0] = x;
+						touchs_[pointerId * 2 + 1] = y;
+						this.onTouchUpNDK(pointerId, (int)x, (int)y);
+						enableTouchIds_[pointerId] = false;
 					}
 				}
 			} else if (MotionEvent.ACTION_MOVE == type) {
 				final int count = event.getPointerCount();
-				for (int id = 0;id < count;id++) {
-					final int intid = event.getPointerId(id);
-					if (intid < MaxInputNum) {
-						if (enableTouchIds_[intid]) {
-							float x = event.getX(id);
-							float y = event.getY(id);
+				for (int index = 0;index < count;index++) {
+					final int pointerId = event.getPointerId(index);
+					if (pointerId < MaxInputNum) {
+						if (enableTouchIds_[pointerId]) {
+							float x = event.getX(index);
+							float y = event.getY(index);
 							if (x < 0.f) {
 								x = 0.f;
 							}
 							if (y < 0.f) {
 								y = 0.f;
 							}
-							if (touchs_[intid * 2 + 0] != x || touchs_[intid * 2 + 1] != y) {
-								touchs_[intid * 2 + 0] = x;
-								touchs_[intid * 2 + 1] = y;
-								this.onTouchMoveNDK(intid, (int)x, (int)y);
+							if (touchs_[pointerId * 2 + 0] != x || touchs_[pointerId * 2 + 1] != y) {
+								touchs_[pointerId * 2 + 0] = x;
+								touchs_[pointerId * 2 + 1] = y;
+								this.onTouchMoveNDK(pointerId, (int)x, (int)y);
 							}
 						}
 					}
