@@ -385,7 +385,7 @@ public class GameActivity extends Activity implements Runnable,
 			/* noah pass SDK */
 			noahGUID_ = "";
 			Noah.setDebugMode(isNoahPassDebugMode());
-			isSupportedNoahSDK_ = Build.VERSION.SDK_INT >= 14;
+			isSupportedNoahSDK_ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 			noahAppId_ = Utils.getSystemString("SDK:NP:appId");
 			noahKey_ = Utils.getSystemString("SDK:NP:key");
 			glossomAdsAppId_ = Utils.getSystemString("SDK:NP:GA:appId");
@@ -1136,7 +1136,7 @@ public class GameActivity extends Activity implements Runnable,
 				boolean ok = false;
 				if (!isDeviceLocked()) {
 					final Configuration config = this.getResources().getConfiguration();
-					if (enableOrientation_ == 0 || enableOrientation_ == config.orientation) {
+					if (enableOrientation_ == Configuration.ORIENTATION_UNDEFINED || enableOrientation_ == config.orientation) {
 						isEnableUI = true;
 					} else {
 						if (isExistOrientationImage_ && orientationImage_ == null) {
