@@ -1555,15 +1555,15 @@ public class GameActivity extends Activity implements Runnable,
 				boolean ok = false;
 				do {
 					try {
-						String[] appdriverParam = getCARewardParamNDK();
+						String[] carewardParam = getCARewardParamNDK();
 						int id = 0;
-						String mid = appdriverParam[id++];
-						String ownerId = appdriverParam[id++];
+						String mid = carewardParam[id++];
+						String ownerId = carewardParam[id++];
 						String uid = Utils.getUIDNDK();
-						String url = appdriverParam[id++];
-						String apiKey = appdriverParam[id++];
-						String appKey = appdriverParam[id++];
-						String loadingMsg = appdriverParam[id++];
+						String url = carewardParam[id++];
+						String apiKey = carewardParam[id++];
+						String appKey = carewardParam[id++];
+						String loadingMsg = carewardParam[id++];
 						launchCARewardOfferwall(mid, ownerId, uid, url, apiKey, appKey, loadingMsg);
 						ok = true;
 					} catch (Throwable err) {
