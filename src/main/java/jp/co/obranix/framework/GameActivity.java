@@ -916,8 +916,8 @@ public class GameActivity extends Activity implements Runnable,
 	}
 	
 	private int getBannerTypeId() {
-		float inc = getInch();
-	    return enableOrientation_ == Configuration.ORIENTATION_LANDSCAPE ? (inc > 6.5 ? 103 : 102) : (inc > 6.5 ? 101 : 100);
+		float inch = getInch();
+	    return enableOrientation_ == Configuration.ORIENTATION_LANDSCAPE ? (inch > 6.5 ? 103 : 102) : (inch > 6.5 ? 101 : 100);
 	}
 
 	/* Noah SDK */
@@ -1219,11 +1219,11 @@ public class GameActivity extends Activity implements Runnable,
 								offerwallParam_.height = glH;
 								offerwall_.onUpdateLayout(offerwallParam_.leftMargin, offerwallParam_.topMargin, offerwallParam_.width, offerwallParam_.height);
 
-								int i = glW < glH ? glW : glH;
-								profileParam_.leftMargin = (glW - i) / 2;
-								profileParam_.topMargin = (glH - i) / 2;
-								profileParam_.width = i;
-								profileParam_.height = i;
+								int side = glW < glH ? glW : glH;
+								profileParam_.leftMargin = (glW - side) / 2;
+								profileParam_.topMargin = (glH - side) / 2;
+								profileParam_.width = side;
+								profileParam_.height = side;
 								profile_.onUpdateLayout(profileParam_.leftMargin, profileParam_.topMargin, profileParam_.width, profileParam_.height);
 
 								indicator_.onUpdateLayout(0, 0, glW, glH);
@@ -1455,10 +1455,10 @@ public class GameActivity extends Activity implements Runnable,
 					browser_.start();
 					layout_.addView(browser_, browserParam_);
 					browser_.onResume();
-					WEBEvent e2 = new WEBEvent(WEBEvent.TypeLoad);
-					e2.url = e.url;
-					e2.recreate = e.recreate;
-					EventQueue.postWEBEvent(e2);
+					WEBEvent webEvent = new WEBEvent(WEBEvent.TypeLoad);
+					webEvent.url = e.url;
+					webEvent.recreate = e.recreate;
+					EventQueue.postWEBEvent(webEvent);
 
 				}
 			} else if (e.type == UIEvent.TypeBrowserClose) {
@@ -1919,7 +1919,7 @@ public class GameActivity extends Activity implements Runnable,
 					builder.setNeutralButton(strOk, 
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface di, int witch) {
+								public void onClick(DialogInterface di, int which) {
 									finish();
 								}
 							}
@@ -2011,7 +2011,7 @@ public class GameActivity extends Activity implements Runnable,
 		try {
 			gyroSensorListener_ = new SensorEventListener() {
 				private float[] rotationVector = new float[3];
-				private float[] remapedMatrix = new float[9];
+				private float[] rotationMatrix = new float[9];
 				private float[] attitude = new float[3];
 				public void onSensorChanged(SensorEvent event) {
 					if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
@@ -2019,8 +2019,8 @@ public class GameActivity extends Activity implements Runnable,
 						rotationVector[1] = event.values[1];
 						rotationVector[2] = event.values[2];
 					}
-					SensorManager.getRotationMatrixFromVector(remapedMatrix, rotationVector);
-					SensorManager.getOrientation(remapedMatrix, attitude);
+					SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
+					SensorManager.getOrientation(rotationMatrix, attitude);
 					onUpdateGyro(attitude[1], attitude[0], attitude[2]);
 				}
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -2030,8 +2030,8 @@ public class GameActivity extends Activity implements Runnable,
 			isRunningGyro_ = false;
 			boolean canUseGyro = false;
 			try {
-				Sensor mSensor = sensorManager_.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-				if (mSensor != null) {
+				Sensor sensor = sensorManager_.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+				if (sensor != null) {
 					canUseGyro = true;
 				}
 			} catch (Throwable e) {
