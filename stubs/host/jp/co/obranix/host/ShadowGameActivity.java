@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameActivity.class)
 public class ShadowGameActivity extends ShadowActivity {
-	@Implementation protected static void onCreateNDK(byte[] path, byte[] osVersion, byte[] menufacturer, AssetManager assetManager) { Journal.record("onCreateNDK", path, osVersion, menufacturer, assetManager); }
+	@Implementation protected static void onCreateNDK(byte[] path, byte[] osVersion, byte[] model, AssetManager assetManager) { Journal.record("onCreateNDK", path, osVersion, model, assetManager); }
 	@Implementation protected static void onStartNDK(int width, int height) { Journal.record("onStartNDK", width, height); }
 	@Implementation protected static void onTouchDownNDK(int identifier, int x, int y) { Journal.record("onTouchDownNDK", identifier, x, y); }
 	@Implementation protected static void onTouchUpNDK(int identifier, int x, int y) { Journal.record("onTouchUpNDK", identifier, x, y); }

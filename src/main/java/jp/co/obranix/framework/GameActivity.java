@@ -2424,9 +2424,9 @@ public class GameActivity extends Activity implements Runnable,
 		}
 	}
 		
-	static void setInputTextVisibility(boolean b) {
+	static void setInputTextVisibility(boolean visible) {
 		UIEvent e = new UIEvent(UIEvent.TypeInputTextSetVisibility);
-		e.visible = b;
+		e.visible = visible;
 		EventQueue.postUIEvent(e);
 	}
 	
@@ -2488,9 +2488,9 @@ public class GameActivity extends Activity implements Runnable,
 		EventQueue.postUIEvent(e);
 	}
 
-	static void startProfileEdit(String nme, int gender, int mode) {
+	static void startProfileEdit(String name, int gender, int mode) {
 		UIEvent e = new UIEvent(UIEvent.TypeProfileStart);
-		e.name = nme;
+		e.name = name;
 		e.gender = gender;
 		e.profileMode = mode;
 		EventQueue.postUIEvent(e);
@@ -2708,7 +2708,7 @@ public class GameActivity extends Activity implements Runnable,
 	public static void flushAmazonParameters(){}
 	
 	
-	public static native void onCreateNDK(byte[] path, byte[] osVersion, byte[] menufacturer, AssetManager assetManager);
+	public static native void onCreateNDK(byte[] path, byte[] osVersion, byte[] model, AssetManager assetManager);
 	public static native void onStartNDK(int width, int height);
 	public static native void onTouchDownNDK(int identifier, int x, int y);
 	public static native void onTouchUpNDK(int identifier, int x, int y);
