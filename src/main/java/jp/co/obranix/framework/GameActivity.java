@@ -162,7 +162,7 @@ public class GameActivity extends Activity implements Runnable,
 	private LinearLayout bannerChildLayout_;
 	private boolean isShownBanner_;
 	private boolean isShownReview_;
-	private long npgRewardViewLimitTime_;
+	private long npRewardViewLimitTime_;
 	private RelativeLayout npRewardLayout_;
 	private View npRewardView_;
 	
@@ -1080,7 +1080,7 @@ public class GameActivity extends Activity implements Runnable,
 				npRewardLayout_.removeView(npRewardView_);
 			}
 			npRewardView_ = rewardView;
-			npgRewardViewLimitTime_ = System.currentTimeMillis() + (3 * 1000);
+			npRewardViewLimitTime_ = System.currentTimeMillis() + (3 * 1000);
 			npRewardLayout_.addView(npRewardView_, npRewardViewParam_);
 			if (npRewardLayout_.getParent() == null) {
 				layout_.addView(npRewardLayout_, npRewardLayoutParam_);
@@ -1947,7 +1947,7 @@ public class GameActivity extends Activity implements Runnable,
 		
 		// 表示期限を過ぎたリワードの表示を消す
 		if (npRewardView_ != null) {
-			if (npgRewardViewLimitTime_ < System.currentTimeMillis()) {
+			if (npRewardViewLimitTime_ < System.currentTimeMillis()) {
 				if (npRewardLayout_ != null) {
 					npRewardLayout_.removeView(npRewardView_);
 				}
