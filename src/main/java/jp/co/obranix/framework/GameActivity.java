@@ -2670,8 +2670,7 @@ public class GameActivity extends Activity implements Runnable,
 	}
 	static boolean isAvailableShowRewardVideo( String zoneId ) {
 		synchronized (GameActivity.class) {
-			boolean ok = activity_.availableGlossomAdsZoneIds.contains( zoneId );
-			return ok;
+			return activity_.availableGlossomAdsZoneIds.contains( zoneId );
 		}
 	}
 	static void showRewardVideo( String zoneId ) {
