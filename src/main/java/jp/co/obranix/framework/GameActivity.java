@@ -1007,8 +1007,7 @@ public class GameActivity extends Activity implements Runnable,
 
 				if (Noah.getBannerFlag()) {
 					Noah.setBannerEffect(401);
-					View banner;
-					banner = Noah.getBanner(bannerType_);
+					View banner = Noah.getBanner(bannerType_);
 					bannerChildLayout_.addView(banner);
 
 					RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1840,8 +1839,7 @@ public class GameActivity extends Activity implements Runnable,
 					bannerType_ = getBannerTypeId();
 					isShownBanner_ = true;
 					Noah.setBannerEffect(401);
-					View banner;
-					banner = Noah.getBanner(bannerType_);
+					View banner = Noah.getBanner(bannerType_);
 					bannerChildLayout_.addView(banner);
 
 					RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
