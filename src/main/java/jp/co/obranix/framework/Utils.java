@@ -62,7 +62,7 @@ public final class Utils{
 	public static void onStart(Activity activity){
 		activity_ = activity;
 
-		ActivityManager am = (ActivityManager)activity_.getSystemService(activity.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager)activity_.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		//512MB以下ならPOOR
@@ -327,7 +327,7 @@ public final class Utils{
 	//クリップボードにテキストをセット、OS判定有り
 	public static void setClipboardText(String msg){
 		try{
-			if(11 > android.os.Build.VERSION.SDK_INT){
+			if(android.os.Build.VERSION_CODES.HONEYCOMB > android.os.Build.VERSION.SDK_INT){
 				android.text.ClipboardManager cm = (android.text.ClipboardManager)activity_.getSystemService(Context.CLIPBOARD_SERVICE);
 				cm.setText(msg);
 				
