@@ -11,5 +11,5 @@ public interface GameController {
 	void	onStop();
 	void	onActivityResult(final int requestCode,final int resultCode,final Intent data);
 	void	onFinished();
-	void	onPurchased(final String tranctionID,final String receipt,final double Price);
+	void	onPurchased(final String transactionID,final String receipt,final double price);
 }
