@@ -1260,7 +1260,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		public static final int ST_NG = 2;	// 良くないニックネーム
 		public static final int ST_ALREADY = 3;	//ニックネーム被り
 		
-		public static final int PHASE_CODE_IDEL	 = 0;
+		public static final int PHASE_CODE_IDLE	 = 0;
 		public static final int PHASE_CODE_RUNNING = 1;		
 		public static final int PHASE_CODE_FINISHED = 2;
 		
@@ -1280,7 +1280,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		}
 		
 		void reset(){
-			phaseCode_ = PHASE_CODE_IDEL;
+			phaseCode_ = PHASE_CODE_IDLE;
 		}
 		
 		void start(){
@@ -1375,7 +1375,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		public static final int ST_ALREADY = 3;	//ニックネーム被り
 		public static final int ST_NO_RIGHT = 4;	//変更権利なし
 
-		public static final int PHASE_CODE_IDEL	 = 0;
+		public static final int PHASE_CODE_IDLE	 = 0;
 		public static final int PHASE_CODE_RUNNING = 1;		
 		public static final int PHASE_CODE_FINISHED = 2;
 		
@@ -1398,7 +1398,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 		}
 		
 		void reset(){
-			phaseCode_ = PHASE_CODE_IDEL;
+			phaseCode_ = PHASE_CODE_IDLE;
 		}
 		
 		void start(){
