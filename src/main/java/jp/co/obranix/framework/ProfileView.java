@@ -776,12 +776,12 @@ public class ProfileView extends RelativeLayout implements Runnable{
 	}
 	
 	private void onRunIN(){
-		if(checkerIN_ != null && checkerIN_.getPhaseCode() == ProfChanger.PHASE_CODE_FINISHED){
+		if(checkerIN_ != null && checkerIN_.getPhaseCode() == ProfChecker.PHASE_CODE_FINISHED){
 			if(checkerIN_.getStatus() == ProfChecker.ST_OK){
 				setImageViewEnable(cnfBtnIN_, true);
-			}else if(checkerIN_.getStatus() == ProfChanger.ST_NG){
+			}else if(checkerIN_.getStatus() == ProfChecker.ST_NG){
 				nmeErrIN_.setText(Utils.getSystemString("S:ProfIpt/ngNme"));
-			}else if(checkerIN_.getStatus() == ProfChanger.ST_ALREADY){
+			}else if(checkerIN_.getStatus() == ProfChecker.ST_ALREADY){
 				nmeErrIN_.setText(Utils.getSystemString("S:ProfIpt/nmeUsed"));
 			}else{
 				hasCheckRetryDlgIN_ = true;
