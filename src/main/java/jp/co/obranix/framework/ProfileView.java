@@ -37,7 +37,7 @@ public class ProfileView extends RelativeLayout implements Runnable{
 	private final int interval_ = 50;
 	
 	public static final int MdAll = 0;
-	public static final int MdNamyOnly = 1;
+	public static final int MdNameOnly = 1;
 	
 	private Activity activity_;
 	private float scale_;

@@ -327,7 +327,7 @@ public class ViewsTest {
 		assertEquals("taro", GameServer.Profiles.name(Utils.getUIDNDK()));
 		assertNull(one(ProfileView.class));
 
-		GameActivity.startProfileEdit("taro", 2, ProfileView.MdNamyOnly);
+		GameActivity.startProfileEdit("taro", 2, ProfileView.MdNameOnly);
 		Game.tick(200);
 		one(EditText.class).setText("jiro");	// no Enter: confirm checks the edited name first
 		tap(buttons().get(0));
