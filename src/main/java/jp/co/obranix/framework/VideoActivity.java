@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public final class VideoActivity extends Activity
 {
 	private static final int LayoutShort = 480;
-	private static final int LayoutLog   = 854;
+	private static final int LayoutLong  = 854;
 	private static final int LayoutFontSize = 36;
 	
 	private static final int LayoutDialogWidth  = 480;
@@ -279,11 +279,11 @@ public final class VideoActivity extends Activity
 		height_ = aHeight;
 		if (width_ >= height_)
 		{
-			wscale = (float)width_  / LayoutLog;
+			wscale = (float)width_  / LayoutLong;
 			hscale = (float)height_ / LayoutShort;
 		} else {
 			wscale = (float)width_  / LayoutShort;
-			hscale = (float)height_ / LayoutLog;
+			hscale = (float)height_ / LayoutLong;
 		}
 		scale_ = (wscale < hscale) ? wscale : hscale;
 		updateUI(aWidth, aHeight);
