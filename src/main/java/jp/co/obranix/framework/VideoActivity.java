@@ -356,12 +356,12 @@ public final class VideoActivity extends Activity
 			if (spath.indexOf(FILE_PREFIX) == 0)
 			{
 				final String fname = spath.substring(FILE_PREFIX.length());
-				String welfarePath = getFilesDir().toString();
-				if (!welfarePath.isEmpty() && welfarePath.charAt(welfarePath.length()-1) != '/')
+				String filesDir = getFilesDir().toString();
+				if (!filesDir.isEmpty() && filesDir.charAt(filesDir.length()-1) != '/')
 				{
-					welfarePath += "/";
+					filesDir += "/";
 				}
-				final String filePath = welfarePath + fname;
+				final String filePath = filesDir + fname;
 				video_.setVideoPath(filePath);
 			}
 			else if (spath.indexOf(RES_PREFIX) == 0)
