@@ -269,7 +269,7 @@ public final class VideoActivity extends Activity
 	
 	private int abs(final int s)
 	{
-		return (int)((float)s * scale_);
+		return (int)(s * scale_);
 	}
 	
 	private void onUpdateLayout(final int aLeft, final int aTop, final int aWidth, final int aHeight)
@@ -585,11 +585,7 @@ public final class VideoActivity extends Activity
 	}
 	
 	private boolean isDeviceLocked() {
-	    boolean isLocked = false;
-
 	    KeyguardManager keyMgr = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-	    isLocked = keyMgr.inKeyguardRestrictedInputMode();
-
-	    return isLocked;
+	    return keyMgr.inKeyguardRestrictedInputMode();
 	}
 }
