@@ -59,7 +59,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
     public void onCreate() {
         loadRes();
         createUI();
-        addView(web_, new RelativeLayout.LayoutParams(-1, -1));
+        addView(web_, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void onDestroy() {
@@ -135,7 +135,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
                     web_.setScrollbarFadingEnabled(true);
                     web_.setFocusable(true);
                     web_.requestFocus(View.FOCUS_DOWN);
-                    addView(web_, new RelativeLayout.LayoutParams(-1, -1));
+                    addView(web_, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 }
 
                 if (e.url.indexOf("http://") == 0 || e.url.indexOf("https://") == 0) {
