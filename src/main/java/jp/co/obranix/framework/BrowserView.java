@@ -483,12 +483,12 @@ public final class BrowserView extends RelativeLayout implements Runnable {
         	final String browserScheme = "browser";
         	final String inappScheme = "inapp";
             
-        	int doubleColon = url.indexOf(':');
-            if (doubleColon < 0) {
+        	int colon = url.indexOf(':');
+            if (colon < 0) {
                 shouldOverrideUrl = super.shouldOverrideUrlLoading(view, url);
             } else {
-                String scheme = url.substring(0, doubleColon);
-                String order = url.substring(doubleColon + 1);
+                String scheme = url.substring(0, colon);
+                String order = url.substring(colon + 1);
                 
                 if (scheme.equals(mailToScheme)) {
 	            	// mailto:xxx@xxx.xx.xx?subject=yyy&body=zzz
@@ -509,21 +509,21 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 	        			}
 	        			
 	        			items = split(parameter, "&");
-	        			String[] keys_ = new String[items.length];
-	        			String[] params_ = new String[items.length];
+	        			String[] keys = new String[items.length];
+	        			String[] values = new String[items.length];
 	        			for (int i = 0; i < items.length; i++) {
 	        				String[] item = split(items[i], "=");
 	        				// an item with an empty value or without '=' gives an empty string
-	        				keys_[i] = (item.length > 0) ? item[0] : "";
-	        				params_[i] = (item.length > 1) ? item[1] : "";
+	        				keys[i] = (item.length > 0) ? item[0] : "";
+	        				values[i] = (item.length > 1) ? item[1] : "";
 	        			}
 	        			
 	        			for (int i = 0; i < items.length; i++) {
-	        				if (keys_[i].equals("subject")) {
-	        					subject = URLDecoder.decode(params_[i]);
+	        				if (keys[i].equals("subject")) {
+	        					subject = URLDecoder.decode(values[i]);
 	        				} else
-	        				if (keys_[i].equals("body")) {
-	        					body = URLDecoder.decode(params_[i]);
+	        				if (keys[i].equals("body")) {
+	        					body = URLDecoder.decode(values[i]);
 	        				}
 	        			}
 	        		}
