@@ -31,7 +31,7 @@ public final class OfferwallView extends RelativeLayout {
     
     //パーツオブジェクト
     private View curtain_ = null;
-    private final RelativeLayout.LayoutParams curtainParam_ = new RelativeLayout.LayoutParams(-1, -1);
+    private final RelativeLayout.LayoutParams curtainParam_ = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     
     private ImageView dialog_ = null;
     private final RelativeLayout.LayoutParams dialogParam_ = new RelativeLayout.LayoutParams(0, 0);
@@ -41,7 +41,7 @@ public final class OfferwallView extends RelativeLayout {
     
     //報酬系の親
     private LinearLayout scrollContainer_;
-    private final LinearLayout.LayoutParams scrollContainerParam_ = new LinearLayout.LayoutParams(-1, -1);
+    private final LinearLayout.LayoutParams scrollContainerParam_ = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     
     private ImageView vCancelButton_ = null;
     private final RelativeLayout.LayoutParams vCancelButtonParam_ = new RelativeLayout.LayoutParams(0, 0);
