@@ -39,7 +39,7 @@ public final class InputTextView extends RelativeLayout {
 	private UIEditText edit_;
     private boolean isVisibleBox_ = true;
     private int fontSize_ = 24;
-    private final RelativeLayout.LayoutParams editParam_ = new RelativeLayout.LayoutParams(-1, -1);
+    private final RelativeLayout.LayoutParams editParam_ = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     
     private boolean isRunning_;
     
