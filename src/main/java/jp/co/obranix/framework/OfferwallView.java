@@ -371,7 +371,7 @@ public final class OfferwallView extends RelativeLayout {
     }
     
     private static Bitmap loadAssetBitmap(String bitmapName){
-        byte[] rgba = Utils.loadAssets(bitmapName);
-        return BitmapFactory.decodeByteArray(rgba, 0, rgba.length);
+        byte[] data = Utils.loadAssets(bitmapName);
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }
