@@ -43,7 +43,7 @@ public final class InputTextView extends RelativeLayout {
     
     private boolean isRunning_;
     
-    private long emtpyTm_;
+    private long emptyTm_;
     
     
     //テキストボックス
@@ -114,7 +114,7 @@ public final class InputTextView extends RelativeLayout {
             
             if (dstStr.isEmpty()) {
                 //文字列が0になった時刻を記録する
-                thiz.emtpyTm_ = System.currentTimeMillis();
+                thiz.emptyTm_ = System.currentTimeMillis();
             }
         }
         
@@ -137,7 +137,7 @@ public final class InputTextView extends RelativeLayout {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                 if (str.equals("")) {
                     long tm = System.currentTimeMillis();
-                    if (tm - thiz.emtpyTm_ > 500) {
+                    if (tm - thiz.emptyTm_ > 500) {
                         thiz.cancel();
                     }
                 }
