@@ -62,7 +62,7 @@ public final class InputTextView extends RelativeLayout {
                     }
                     else {
                         InputMethodManager m = (InputMethodManager) thiz.activity_.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        m.showSoftInput(v, GameActivity.getInstance().getOrientation() != Configuration.ORIENTATION_LANDSCAPE ? 1 : 2);
+                        m.showSoftInput(v, GameActivity.getInstance().getOrientation() != Configuration.ORIENTATION_LANDSCAPE ? InputMethodManager.SHOW_IMPLICIT : InputMethodManager.SHOW_FORCED);
                     }            
                 }
             });
