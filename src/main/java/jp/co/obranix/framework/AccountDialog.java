@@ -69,16 +69,16 @@ public final class AccountDialog extends RelativeLayout {
     }
 
     public void start() {
-        int enableAcountNum = 0;
+        int enableAccountNum = 0;
         String enableUid = "";
         for (int i = 0; i < accountList_.length; i++) {
             String uid = gmail2Uid(accountList_[i].toString());
             if (isEnableUid(uid)) {
-                enableAcountNum++;
+                enableAccountNum++;
                 enableUid = uid;
             }
         }
-        if (enableAcountNum == 1) {
+        if (enableAccountNum == 1) {
             final UIEvent e = new UIEvent(UIEvent.TypeAccountChoosen);
             e.uid = enableUid;
             EventQueue.postUIEvent(e);
