@@ -11,7 +11,7 @@ public final class UIDialog extends RelativeLayout {
 	
 	private AlertDialog dlg_;
 	
-	private boolean has_;
+	private boolean hasDlg_;
 
 	public static final int MdOk = 0;
 	public static final int MdYesNo = 1;
@@ -31,7 +31,7 @@ public final class UIDialog extends RelativeLayout {
 	}
 
 	public void onResume() {
-		if (has_ && dlg_ != null) {
+		if (hasDlg_ && dlg_ != null) {
 			dlg_.show();
 		}
 	}
@@ -49,7 +49,7 @@ public final class UIDialog extends RelativeLayout {
 	}
 	
 	public void start(String title, String message, int messageMode) {
-		has_ = true;
+		hasDlg_ = true;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity_);
 		
@@ -60,7 +60,7 @@ public final class UIDialog extends RelativeLayout {
 		builder.setMessage(message);
 		builder.setPositiveButton(Utils.getSystemString("S:ok"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
-				has_ = false;
+				hasDlg_ = false;
 				dlg.dismiss();
 				
 				EventQueue.postUIEvent(new UIEvent(UIEvent.TypeDialogYes));
@@ -69,7 +69,7 @@ public final class UIDialog extends RelativeLayout {
 		if (messageMode == UIDialog.MdYesNo) {
 			builder.setNegativeButton(Utils.getSystemString("S:cancel"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int which) {
-					has_ = false;
+					hasDlg_ = false;
 					dlg.dismiss();
 					
 					EventQueue.postUIEvent(new UIEvent(UIEvent.TypeDialogNo));
@@ -82,7 +82,7 @@ public final class UIDialog extends RelativeLayout {
 		dlg_ = builder.create();
 		dlg_.show();
 		
-		has_ = true;
+		hasDlg_ = true;
 	}
 	
 	public void end() {
