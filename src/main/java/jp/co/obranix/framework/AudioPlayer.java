@@ -763,7 +763,6 @@ public class AudioPlayer {
             SE se = ses_[seId];
 
             se.loopNums = loopNum;
-            boolean ok = (se.isLoaded);
             se.streamId = soundPool_.play(se.soundId, se.vol, se.vol, 0, se.loopNums, 1.0f);
         }
     }
