@@ -147,7 +147,7 @@ public class AudioPlayer {
             e.url = url;
 
             if(isSyncBgm_)
-                loadBgmImpl(e.bgmId, e.url);
+                loadBGMImpl(e.bgmId, e.url);
             else
                 EventQueue.postSNDEvent(e);
             isSucceeded = true;
@@ -155,7 +155,7 @@ public class AudioPlayer {
         return isSucceeded;
     }
 
-    private static void loadBgmImpl(int bgmId, String url)
+    private static void loadBGMImpl(int bgmId, String url)
     {
         if (0<=bgmId && MAX_BGM_NUM>bgmId) {
             if(isSyncBgm_) {
@@ -425,14 +425,14 @@ public class AudioPlayer {
             e.volume = volume;
 
             if(isSyncBgm_)
-                setBgmVolumeImpl(e.bgmId,e.volume);
+                setBGMVolumeImpl(e.bgmId,e.volume);
             else
                 EventQueue.postSNDEvent(e);
 
         }
     }
 
-    private static void setBgmVolumeImpl(int bgmId, float volume)
+    private static void setBGMVolumeImpl(int bgmId, float volume)
     {
         if (0<=bgmId && MAX_BGM_NUM>bgmId) {
             if(isSyncBgm_) {
@@ -1272,7 +1272,7 @@ public class AudioPlayer {
                 loadBGMImpl(e.bgmId,e.data);
             }
             else if (e.type==UIEvent.TypeLoadBGM2) {
-                loadBgmImpl(e.bgmId,e.url);
+                loadBGMImpl(e.bgmId,e.url);
             }
             else if (e.type==UIEvent.TypeUnloadBGM) {
                 unloadBGMImpl(e.bgmId);
@@ -1284,7 +1284,7 @@ public class AudioPlayer {
                 stopBGMImpl(e.bgmId);
             }
             else if (e.type==UIEvent.TypeSetBGMVolume) {
-                setBgmVolumeImpl(e.bgmId,e.volume);
+                setBGMVolumeImpl(e.bgmId,e.volume);
             }
             else if (e.type==UIEvent.TypeLoadSE1) {
                 loadSEImpl(e.seId,e.data);
