@@ -51,8 +51,8 @@ public final class Indicator extends RelativeLayout implements Runnable {
 		final int shortLen = w<h?w:h;
 		final int longLen = w<h?h:w;
 		
-		final float shortScale=(float)shortLen/640.0f;
-		final float longScale=(float)longLen/960.0f;
+		final float shortScale=shortLen/640.0f;
+		final float longScale=longLen/960.0f;
 		scale_ = shortScale<longScale?shortScale:longScale;
 		
 		Display disp = this.activity_.getWindowManager().getDefaultDisplay();
