@@ -636,7 +636,7 @@ public final class BrowserView extends RelativeLayout implements Runnable {
 
         @Override
         public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-            EventQueue.postWEBEvent(new WEBEvent(WEBEvent.TypeFromResubmission));
+            EventQueue.postWEBEvent(new WEBEvent(WEBEvent.TypeFormResubmission));
             super.onFormResubmission(view, dontResend, resend);
         }
     }

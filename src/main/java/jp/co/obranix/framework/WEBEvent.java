@@ -8,7 +8,7 @@ final class WEBEvent {
     static final int TypeUpdateLoading = TypeStartLoading + 1;
     static final int TypeEndLoading = TypeUpdateLoading + 1;
     static final int TypeReceivedError = TypeEndLoading + 1;
-    static final int TypeFromResubmission = TypeReceivedError + 1;
+    static final int TypeFormResubmission = TypeReceivedError + 1;
     String url;
     int progress;
     boolean recreate;
