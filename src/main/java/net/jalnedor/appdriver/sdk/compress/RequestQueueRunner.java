@@ -19,11 +19,11 @@ public final class RequestQueueRunner implements Runnable
   final WeakReference contextRef;
   public String url;
   
-  public RequestQueueRunner(Context paramContext, List paramList)
+  public RequestQueueRunner(Context context, List requests)
   {
-    this.contextRef = new WeakReference(paramContext);
-    if (paramList != null)
-      this.requestQueue = new LinkedList(paramList);
+    this.contextRef = new WeakReference(context);
+    if (requests != null)
+      this.requestQueue = new LinkedList(requests);
     else 
       this.requestQueue = new LinkedList();
   }
@@ -38,9 +38,9 @@ public final class RequestQueueRunner implements Runnable
     this.requestQueue.clear();
   }
 
-  public final void enqueue(ApiRequest paramApiRequest)
+  public final void enqueue(ApiRequest request)
   {
-    this.requestQueue.add(paramApiRequest);
+    this.requestQueue.add(request);
   }
 
   @Override
@@ -58,17 +58,17 @@ public final class RequestQueueRunner implements Runnable
         {  
           while (!this.requestQueue.isEmpty())
           {
-            ApiRequest localApiRequest = (ApiRequest)this.requestQueue.peek();
+            ApiRequest request = (ApiRequest)this.requestQueue.peek();
             try
             {
-              localApiRequest.redirectUrl = this.url;
-              RequestResult localRequestResult = new HttpRequestTask((Context)this.contextRef.get(), localApiRequest).execute();
-              localApiRequest.handleResult((Context)this.contextRef.get(), localRequestResult, this);
+              request.redirectUrl = this.url;
+              RequestResult result = new HttpRequestTask((Context)this.contextRef.get(), request).execute();
+              request.handleResult((Context)this.contextRef.get(), result, this);
               this.requestQueue.poll();
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-              Log.e("appdriver-log", "queue task exception", localException2);
+              Log.e("appdriver-log", "queue task exception", e);
               throw new ApiException("queue task exception");
             }
           }
@@ -77,15 +77,15 @@ public final class RequestQueueRunner implements Runnable
         }
         Log.i("appdriver-log", "Communication End");
       }
-      catch (ApiException localApiException)
+      catch (ApiException e)
       {
         if (preference != null) preference.saveRequestQueue(this.requestQueue);
         Log.e("appdriver-log", "Communication aborted");
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
         if (preference != null) preference.saveRequestQueue(this.requestQueue);
-        Log.e("appdriver-log", "SDK internal error", localThrowable);
+        Log.e("appdriver-log", "SDK internal error", t);
       }      
   }
 }
