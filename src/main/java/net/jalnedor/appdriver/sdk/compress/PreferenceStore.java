@@ -19,9 +19,9 @@ public final class PreferenceStore
   private final WeakReference contextRef;
   private final SharedPreferences prefs;
 
-  public PreferenceStore(Context paramContext)
+  public PreferenceStore(Context context)
   {
-    this.contextRef = new WeakReference(paramContext);
+    this.contextRef = new WeakReference(context);
     this.prefs = ((Context)this.contextRef.get()).getSharedPreferences("appdriver_shared_prefs", 0);
   }
 
@@ -37,78 +37,78 @@ public final class PreferenceStore
 
   public final List restoreRequestQueue()
   {
-    ArrayList localArrayList = null;
-    String localStringBuilder = this.prefs.getString("QUEUE_REQ", null);
-    if (localStringBuilder != null)
+    ArrayList requests = null;
+    String stored = this.prefs.getString("QUEUE_REQ", null);
+    if (stored != null)
     {
-      DebugLog.debug("found stored request queue:\n" + localStringBuilder);
-      localArrayList = new ArrayList();
+      DebugLog.debug("found stored request queue:\n" + stored);
+      requests = new ArrayList();
 
       try
       {
-        RequestParser localHttpRequestParser = new RequestParser();
-        JSONArray localJSONArray = new JSONArray(localStringBuilder);
-        for (int i = 0; i < localJSONArray.length(); i++)
+        RequestParser parser = new RequestParser();
+        JSONArray array = new JSONArray(stored);
+        for (int i = 0; i < array.length(); i++)
         {
-          JSONObject localJSONObject = localJSONArray.getJSONObject(i);
-          localArrayList.add(localHttpRequestParser.parseRequest((Context)this.contextRef.get(), localJSONObject));
+          JSONObject json = array.getJSONObject(i);
+          requests.add(parser.parseRequest((Context)this.contextRef.get(), json));
         }
-        DebugLog.debug("found stored request size:" + localArrayList.size());
-        SharedPreferences.Editor localEditor = this.prefs.edit();
-        localEditor.remove("QUEUE_REQ");
+        DebugLog.debug("found stored request size:" + requests.size());
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.remove("QUEUE_REQ");
         
-        localEditor.commit();
+        editor.commit();
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        Log.w("appdriver-log", "restore json to request format error", localJSONException);
+        Log.w("appdriver-log", "restore json to request format error", e);
         DebugLog.debug("request queue format error");
       }
     }
-    return localArrayList;
+    return requests;
   }
 
-  public final JSONObject getJsonObject(String paramString)
+  public final JSONObject getJsonObject(String key)
   {
-    String str = getString(paramString, null);
-    if (str != null)
+    String value = getString(key, null);
+    if (value != null)
       try
       {
-        JSONObject localJSONObject = new JSONObject(str);
-        return localJSONObject;
+        JSONObject json = new JSONObject(value);
+        return json;
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        DebugLog.debug(str);
-        Log.w("appdriver-log", "saved json format error", localJSONException);
+        DebugLog.debug(value);
+        Log.w("appdriver-log", "saved json format error", e);
       }
     return null;
   }
 
   public final void putInt(String key, int value)
   {
-    SharedPreferences.Editor localEditor = this.prefs.edit();
-    localEditor.putInt(key, value);
-    localEditor.commit();
+    SharedPreferences.Editor editor = this.prefs.edit();
+    editor.putInt(key, value);
+    editor.commit();
   }
 
   public final void putString(String key, String value)
   {
     if (value != null)
     {
-      SharedPreferences.Editor localEditor = this.prefs.edit();
-      localEditor.putString(key, value);
-      localEditor.commit();
+      SharedPreferences.Editor editor = this.prefs.edit();
+      editor.putString(key, value);
+      editor.commit();
     }
   }
 
-  public final void putJsonObject(String paramString, JSONObject paramJSONObject)
+  public final void putJsonObject(String key, JSONObject value)
   {
-    if (paramJSONObject != null)
+    if (value != null)
     {
-      SharedPreferences.Editor localEditor = this.prefs.edit();
-      localEditor.putString(paramString, paramJSONObject.toString());
-      localEditor.commit();
+      SharedPreferences.Editor editor = this.prefs.edit();
+      editor.putString(key, value.toString());
+      editor.commit();
     }
   }
 
@@ -116,24 +116,24 @@ public final class PreferenceStore
   {
     if ((requestQueue != null) && (!requestQueue.isEmpty()))
     {
-      SharedPreferences.Editor localEditor = this.prefs.edit();
-      JSONArray localJSONArray = new JSONArray();
-      Iterator localIterator = requestQueue.iterator();
-      while (localIterator.hasNext())
+      SharedPreferences.Editor editor = this.prefs.edit();
+      JSONArray array = new JSONArray();
+      Iterator iterator = requestQueue.iterator();
+      while (iterator.hasNext())
       {
-        ApiRequest localApiRequest = (ApiRequest)localIterator.next();
+        ApiRequest request = (ApiRequest)iterator.next();
         try
         {
-          localJSONArray.put(localApiRequest.toJson());
+          array.put(request.toJson());
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          DebugLog.debug(localApiRequest.toString());
-          Log.w("appdriver-log", "save request to json format error", localJSONException);
+          DebugLog.debug(request.toString());
+          Log.w("appdriver-log", "save request to json format error", e);
         }
       }
-      localEditor.putString("QUEUE_REQ", localJSONArray.toString());
-      localEditor.commit();
+      editor.putString("QUEUE_REQ", array.toString());
+      editor.commit();
     }
   }
 }
