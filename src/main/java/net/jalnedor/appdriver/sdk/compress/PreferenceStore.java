@@ -22,7 +22,7 @@ public final class PreferenceStore
   public PreferenceStore(Context context)
   {
     this.contextRef = new WeakReference(context);
-    this.prefs = ((Context)this.contextRef.get()).getSharedPreferences("appdriver_shared_prefs", 0);
+    this.prefs = ((Context)this.contextRef.get()).getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE);
   }
 
   public final int getInt(String key, int defValue)
@@ -74,8 +74,7 @@ public final class PreferenceStore
     if (value != null)
       try
       {
-        JSONObject json = new JSONObject(value);
-        return json;
+        return new JSONObject(value);
       }
       catch (JSONException e)
       {
