@@ -21,36 +21,36 @@ public class CampaignList
 {	
     private final WeakReference contextRef;
 
-    public CampaignList(Context paramContext)
+    public CampaignList(Context context)
     {
-      this.contextRef = new WeakReference(paramContext);
+      this.contextRef = new WeakReference(context);
     }
   
   public static String sha256Hex(String token) throws NoSuchAlgorithmException
   {
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder hex = new StringBuilder();
      
       try
       {
-        MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-        localMessageDigest.update(token.getBytes());
-        byte[] arrayOfByte = localMessageDigest.digest();
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(token.getBytes());
+        byte[] bytes = digest.digest();
         
-        for (byte b : arrayOfByte)
+        for (byte b : bytes)
         {
           token = Integer.toHexString(b&0x000000ff);
           if (token.length() == 1)
-            localStringBuilder.append("0");
-          localStringBuilder.append(token);
+            hex.append("0");
+          hex.append(token);
         }
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+      catch (NoSuchAlgorithmException e)
       {
-        DebugLog.error("unsupport algorithm SHA-256", localNoSuchAlgorithmException);
-        throw localNoSuchAlgorithmException;
+        DebugLog.error("unsupport algorithm SHA-256", e);
+        throw e;
       }
 
-      return localStringBuilder.toString();
+      return hex.toString();
   }
   
   public static String buildSignedParams(SortedMap requestParams, 
@@ -73,10 +73,10 @@ public class CampaignList
         {
           sbParams.append(URLEncoder.encode((String)param, "UTF-8"));
         }
-        catch (UnsupportedEncodingException localUnsupportedEncodingException)
+        catch (UnsupportedEncodingException e)
         {
-          DebugLog.error("make SignedParamString failed", localUnsupportedEncodingException);
-          throw localUnsupportedEncodingException;
+          DebugLog.error("make SignedParamString failed", e);
+          throw e;
         }
         sbParams.append("&");
         sbDigest.append((String)param).append(";");
@@ -90,51 +90,51 @@ public class CampaignList
     return signedParams;
   }
 
-  private List filterCampaignCodes(JSONArray paramJSONArray)
+  private List filterCampaignCodes(JSONArray campaigns)
   {
-    ArrayList localArrayList = new ArrayList();
-    if (paramJSONArray != null)
+    ArrayList codes = new ArrayList();
+    if (campaigns != null)
     {
       for (int j = 0; ; j++)
       {
-    	  if (j >= paramJSONArray.length())
+    	  if (j >= campaigns.length())
     		  break;
 
         try
         {
-          JSONObject localJSONObject = paramJSONArray.getJSONObject(j);
-          if (!DebugLog.isInstalled((Context)this.contextRef.get(), localJSONObject.getString("u")))
-            localArrayList.add(localJSONObject.getString("c"));
+          JSONObject campaign = campaigns.getJSONObject(j);
+          if (!DebugLog.isInstalled((Context)this.contextRef.get(), campaign.getString("u")))
+            codes.add(campaign.getString("c"));
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          Log.e("appdriver-log", "JSON format exception", localJSONException);
+          Log.e("appdriver-log", "JSON format exception", e);
         }
       }
     }
-    return localArrayList;
+    return codes;
   }
 
   private JSONArray loadCampaignArray()
   {  
     Object campaignData = null;
     
-    Context localContext = (Context)this.contextRef.get();
-    if (localContext != null)
+    Context context = (Context)this.contextRef.get();
+    if (context != null)
     {
       try
       {
-        PreferenceStore localPreferenceStore = new PreferenceStore(localContext);
-        campaignData = localPreferenceStore.getJsonObject("SHOTAPP_CAMPAIGN_LIST");
+        PreferenceStore store = new PreferenceStore(context);
+        campaignData = store.getJsonObject("SHOTAPP_CAMPAIGN_LIST");
         if (campaignData != null)
         {
           campaignData = ((JSONObject)campaignData).getJSONArray("list");
         }
         
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        Log.e("appdriver-log", "JSON format exception", localJSONException);
+        Log.e("appdriver-log", "JSON format exception", e);
         campaignData = null;
       }
     }
