@@ -34,25 +34,25 @@ public final class SystemSettings
   private int option = 0;
 
   
-  private SystemSettings(Context paramContext)
+  private SystemSettings(Context context)
   {
-	  this.contextRef = new WeakReference(paramContext);
+	  this.contextRef = new WeakReference(context);
   }
 
-  public static SystemSettings getInstance(Context paramContext)
+  public static SystemSettings getInstance(Context context)
   throws ApiException
   {
 	  if (instance == null)
 	  {
-	      PreferenceStore prefStore = new PreferenceStore(paramContext);
+	      PreferenceStore prefStore = new PreferenceStore(context);
 	      
-	      int sId = prefStore.getInt("SITE_ID", 0);
-	      String sKey = prefStore.getString("SITE_KEY", null);
-	      int sMode = prefStore.getInt("MODE", -1);
+	      int siteId = prefStore.getInt("SITE_ID", 0);
+	      String siteKey = prefStore.getString("SITE_KEY", null);
+	      int mode = prefStore.getInt("MODE", -1);
 	      int env = prefStore.getInt("ENV", 0);
 	      try
 	      {
-	         applySettings(paramContext, sId, sKey, sMode, env);
+	         applySettings(context, siteId, siteKey, mode, env);
 	      }
 	      catch (ApiException e)
 	      {
@@ -63,25 +63,25 @@ public final class SystemSettings
 	 return instance;
   }
 
-  public static void initialize(Context paramContext, int newSiteId, String newSiteKey, int newMode, int newEnv)
+  public static void initialize(Context context, int newSiteId, String newSiteKey, int newMode, int newEnv)
     throws ApiException
   {
     if (instance == null)
-      applySettings(paramContext, newSiteId, newSiteKey, newMode, newEnv);
+      applySettings(context, newSiteId, newSiteKey, newMode, newEnv);
   }
 
-  private static void applySettings(Context paramContext, int newSiteId, String newSiteKey, int newMode, int newEnv)
+  private static void applySettings(Context context, int newSiteId, String newSiteKey, int newMode, int newEnv)
     throws ApiException
   {
     DebugLog.debug("new system setting initial");
-    instance = new SystemSettings(paramContext);
-    PreferenceStore localPreference = new PreferenceStore(paramContext);
+    instance = new SystemSettings(context);
+    PreferenceStore prefs = new PreferenceStore(context);
 
     if (newSiteId > 0)
     {
       int siteId = newSiteId;
       instance.siteId = siteId;
-      localPreference.putInt("SITE_ID", siteId);
+      prefs.putInt("SITE_ID", siteId);
     }
     else
     {
@@ -93,7 +93,7 @@ public final class SystemSettings
     {
       String siteKey = newSiteKey;
       instance.siteKey = siteKey;
-      localPreference.putString("SITE_KEY", siteKey);
+      prefs.putString("SITE_KEY", siteKey);
     }
     else
     {
@@ -104,7 +104,7 @@ public final class SystemSettings
     instance.mode = newMode;
     if (newMode <= 3 && newMode >= 0)
     {
-      localPreference.putInt("MODE", instance.mode);
+      prefs.putInt("MODE", instance.mode);
     }
     else
     {
@@ -114,7 +114,7 @@ public final class SystemSettings
     
     instance.env = newEnv;
     
-    localPreference.putInt("ENV", newEnv);
+    prefs.putInt("ENV", newEnv);
 
     instance.getAppVersion();
     instance.getNetworkOperatorName2();
@@ -141,30 +141,30 @@ public final class SystemSettings
     }
   }
 
-  public final void setOption(int paramInt)
+  public final void setOption(int refreshTime)
   {
-    this.option = paramInt;
+    this.option = refreshTime;
   }
 
-  public final void setUuid(String paramString)
+  public final void setUuid(String uuid)
   {
-    this.uuid = paramString;
+    this.uuid = uuid;
   }
 
-  public final void setDebugFlag(boolean b)
+  public final void setDebugFlag(boolean verbose)
   {
-      this.debugFlag = (b ? "1" : null);
+      this.debugFlag = (verbose ? "1" : null);
 
   }
 
   public final boolean isSuperSwitchEnabled()
   {
-    Context localContext = (Context)this.contextRef.get();
-    if (localContext != null)
+    Context context = (Context)this.contextRef.get();
+    if (context != null)
     {
       try
       {
-        String status = new PreferenceStore(localContext).getString(SuperSwitchRequest.getSuperSwitchKey(localContext), "on");
+        String status = new PreferenceStore(context).getString(SuperSwitchRequest.getSuperSwitchKey(context), "on");
         Boolean spStatus = "on".equals(status);
     	this.superSwitchEnabled = spStatus;
         
@@ -186,10 +186,10 @@ public final class SystemSettings
   {
     if (this.networkOperatorName == null)
     {
-      Context localContext = (Context)this.contextRef.get();
-      if (localContext != null)
+      Context context = (Context)this.contextRef.get();
+      if (context != null)
       {
-        this.networkOperatorName = ((TelephonyManager)localContext.getSystemService("phone")).getNetworkOperatorName();
+        this.networkOperatorName = ((TelephonyManager)context.getSystemService("phone")).getNetworkOperatorName();
       }
     }
     return this.networkOperatorName;
@@ -198,22 +198,22 @@ public final class SystemSettings
   public final void loadAdvertisingId()
     throws ApiException
   {
-    Context localContext = (Context)this.contextRef.get();
-    if (localContext != null) 
+    Context context = (Context)this.contextRef.get();
+    if (context != null) 
     {
       try
       {
         DebugLog.debug("try to get advertising id");
         
-        Class localClass1 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-        Class localClass2 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
-        Method localMethod1 = localClass1.getMethod("getAdvertisingIdInfo", Context.class);
-        Object localObject1 = localMethod1.invoke(null, localContext);
-        Method localMethod2 = localClass2.getMethod("getId", new Class[0]);
-        Object localObject2 = localMethod2.invoke(localObject1, new Object[0]);
-        if (localObject2 != null)
+        Class clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+        Class infoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+        Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+        Object info = getInfo.invoke(null, context);
+        Method getId = infoClass.getMethod("getId", new Class[0]);
+        Object id = getId.invoke(info, new Object[0]);
+        if (id != null)
         {
-          this.advertisingId = localObject2.toString();
+          this.advertisingId = id.toString();
           DebugLog.debug("return advertising id =" + this.advertisingId);
         }
       }
@@ -249,26 +249,26 @@ public final class SystemSettings
     {
       this.appVersion = "not defined";
 
-      Context localContext = (Context)this.contextRef.get();
-      if (localContext != null)
+      Context context = (Context)this.contextRef.get();
+      if (context != null)
       {
         try
         {
-          PackageManager localPackageManager = localContext.getPackageManager();
-          String packageName = localContext.getPackageName();
-          PackageInfo localPackageInfo = localPackageManager.getPackageInfo(packageName, 128);
-          if (localPackageInfo.versionName != null)
-            this.appVersion = (new StringBuilder(localPackageInfo.versionName).append("-").append(localPackageInfo.versionCode).toString());
+          PackageManager packageManager = context.getPackageManager();
+          String packageName = context.getPackageName();
+          PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 128);
+          if (packageInfo.versionName != null)
+            this.appVersion = (new StringBuilder(packageInfo.versionName).append("-").append(packageInfo.versionCode).toString());
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-          Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml", localNameNotFoundException);
+          Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml", e);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable t)
         {
           if ("not defined".equals(this.appVersion))
             Log.w("appdriver-log", "failed to get the application version in AndroidManifest.xml");
-          throw localThrowable;
+          throw t;
         }
       }
 
@@ -283,12 +283,12 @@ public final class SystemSettings
   {
     if ((this.uuid == null) || (this.uuid.equals("")))
     {
-        PreferenceStore localPreference = new PreferenceStore( (Context)this.contextRef.get() );
-        this.uuid = localPreference.getString("UUID", null);
+        PreferenceStore prefs = new PreferenceStore( (Context)this.contextRef.get() );
+        this.uuid = prefs.getString("UUID", null);
         if ((this.uuid == null) || (this.uuid.equals("")))
         {
           this.uuid = UUID.randomUUID().toString();
-          localPreference.putString("UUID", this.uuid);
+          prefs.putString("UUID", this.uuid);
         }
     }
     return this.uuid;
@@ -298,20 +298,20 @@ public final class SystemSettings
   {
     if (this.urlScheme == null)
     {
-      Context localContext = (Context)this.contextRef.get();
-      if (localContext != null)
+      Context context = (Context)this.contextRef.get();
+      if (context != null)
       {
         try
         {
           
-          PackageManager localPackageManager = localContext.getPackageManager();
-          String str2 = localContext.getPackageName();
-          ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(str2, 128);
+          PackageManager packageManager = context.getPackageManager();
+          String packageName = context.getPackageName();
+          ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 128);
          
           String scheme = null;
           String host = null;
           
-          Bundle meta = localApplicationInfo.metaData;
+          Bundle meta = appInfo.metaData;
           if (meta != null)
           {
             scheme = meta.getString("net.jalnedor.appdriver.scheme");
@@ -329,9 +329,9 @@ public final class SystemSettings
 
           }
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-          Log.w("appdriver-log", "get appliation info failed when tring to get meta-data scheme/host.", localNameNotFoundException);
+          Log.w("appdriver-log", "get appliation info failed when tring to get meta-data scheme/host.", e);
 
         }
       }
@@ -356,10 +356,10 @@ public final class SystemSettings
   {
     if (this.simOperatorName == null)
     {
-      Context localContext = (Context)this.contextRef.get();
-      if (localContext != null)
+      Context context = (Context)this.contextRef.get();
+      if (context != null)
       {
-        this.simOperatorName = ((TelephonyManager)localContext.getSystemService("phone")).getSimOperatorName();
+        this.simOperatorName = ((TelephonyManager)context.getSystemService("phone")).getSimOperatorName();
        
       }
     }
