@@ -188,8 +188,8 @@ public abstract class ApiRequest extends RequestBuilder implements Comparable {
 		Map params = new HashMap();
 		params.put("sdk", props.getProperty("APPDRIVER_SDK_VERSION"));
 		params.put("app", sys.getAppVersion());
-		params.put("carrier", sys.getNetworkOperatorName2());
-		params.put("spn", sys.getSimOperatorName2());
+		params.put("carrier", sys.getNetworkOperatorName());
+		params.put("spn", sys.getSimOperatorName());
 		params.put("system", Build.VERSION.RELEASE);
 		params.put("model", Build.MODEL);
 		params.put("privileged", sys.getRootStatus());

@@ -117,9 +117,9 @@ public final class SystemSettings
     prefs.putInt("ENV", newEnv);
 
     instance.getAppVersion();
-    instance.getNetworkOperatorName2();
+    instance.getNetworkOperatorName();
     instance.getRootStatus();
-    instance.getSimOperatorName2();
+    instance.getSimOperatorName();
   }
 
   public final int getSiteId()
@@ -182,7 +182,7 @@ public final class SystemSettings
     return this.mode;
   }
 
-  public final String getNetworkOperatorName2()
+  public final String getNetworkOperatorName()
   {
     if (this.networkOperatorName == null)
     {
@@ -352,7 +352,7 @@ public final class SystemSettings
     return this.rootStatus;
   }
 
-  public final String getSimOperatorName2()
+  public final String getSimOperatorName()
   {
     if (this.simOperatorName == null)
     {
