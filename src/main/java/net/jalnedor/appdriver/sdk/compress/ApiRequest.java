@@ -194,12 +194,12 @@ public abstract class ApiRequest extends RequestBuilder implements Comparable {
 		params.put("model", Build.MODEL);
 		params.put("privileged", sys.getRootStatus());
 		if (redirectUrl != null) {
-			params.put("refresh", sys.getOption() + ";URL=" + redirectUrl);
+			params.put("refresh", sys.getRefreshTime() + ";URL=" + redirectUrl);
 		} else if (sys.getMode() != 0) {
 			if (sys.getUrlScheme() == null) {
 				throw new ApiException("meta-data scheme/host is required");
 			}
-			params.put("refresh", sys.getOption() + ";URL=" + sys.getUrlScheme());
+			params.put("refresh", sys.getRefreshTime() + ";URL=" + sys.getUrlScheme());
 		}
 		params.put("identifier", sys.getUuid());
 		String advertisingId = sys.getAdvertisingId();

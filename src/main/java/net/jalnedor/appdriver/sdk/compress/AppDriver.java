@@ -97,7 +97,7 @@ public final class AppDriver {
 				SystemSettings.initialize(context, mediaId, appId, option.getMode(), defMode);
 				SystemSettings.getInstance(context).setDebugFlag(option.isVerboseMode());
 				SystemSettings.getInstance(context).setUuid(option.getIdentifier());
-				SystemSettings.getInstance(context).setOption(option.getRefreshTime());
+				SystemSettings.getInstance(context).setRefreshTime(option.getRefreshTime());
 			} else {
 				SystemSettings.initialize(context, mediaId, appId, 0, defMode);
 			}

@@ -31,7 +31,7 @@ public final class SystemSettings
   private String advertisingId = null; 
   private final WeakReference contextRef;
   private Boolean superSwitchEnabled = Boolean.valueOf(true); 
-  private int option = 0;
+  private int refreshTime = 0;
 
   
   private SystemSettings(Context context)
@@ -141,9 +141,9 @@ public final class SystemSettings
     }
   }
 
-  public final void setOption(int refreshTime)
+  public final void setRefreshTime(int refreshTime)
   {
-    this.option = refreshTime;
+    this.refreshTime = refreshTime;
   }
 
   public final void setUuid(String uuid)
@@ -238,9 +238,9 @@ public final class SystemSettings
     return this.env == 1;
   }
 
-  public final int getOption()
+  public final int getRefreshTime()
   {
-    return this.option;
+    return this.refreshTime;
   }
 
   public final String getAppVersion()
