@@ -79,9 +79,8 @@ public final class SystemSettings
 
     if (newSiteId > 0)
     {
-      int siteId = newSiteId;
-      instance.siteId = siteId;
-      prefs.putInt("SITE_ID", siteId);
+      instance.siteId = newSiteId;
+      prefs.putInt("SITE_ID", newSiteId);
     }
     else
     {
@@ -91,9 +90,8 @@ public final class SystemSettings
     
     if (newSiteKey != null && !newSiteKey.equals(""))
     {
-      String siteKey = newSiteKey;
-      instance.siteKey = siteKey;
-      prefs.putString("SITE_KEY", siteKey);
+      instance.siteKey = newSiteKey;
+      prefs.putString("SITE_KEY", newSiteKey);
     }
     else
     {
@@ -165,8 +163,7 @@ public final class SystemSettings
       try
       {
         String status = new PreferenceStore(context).getString(SuperSwitchRequest.getSuperSwitchKey(context), "on");
-        Boolean spStatus = "on".equals(status);
-    	this.superSwitchEnabled = spStatus;
+    	this.superSwitchEnabled = "on".equals(status);
         
       }
       catch (Exception e)
