@@ -186,7 +186,7 @@ public final class SystemSettings
       Context context = (Context)this.contextRef.get();
       if (context != null)
       {
-        this.networkOperatorName = ((TelephonyManager)context.getSystemService("phone")).getNetworkOperatorName();
+        this.networkOperatorName = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
       }
     }
     return this.networkOperatorName;
@@ -253,7 +253,7 @@ public final class SystemSettings
         {
           PackageManager packageManager = context.getPackageManager();
           String packageName = context.getPackageName();
-          PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 128);
+          PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
           if (packageInfo.versionName != null)
             this.appVersion = (new StringBuilder(packageInfo.versionName).append("-").append(packageInfo.versionCode).toString());
         }
@@ -303,7 +303,7 @@ public final class SystemSettings
           
           PackageManager packageManager = context.getPackageManager();
           String packageName = context.getPackageName();
-          ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 128);
+          ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
          
           String scheme = null;
           String host = null;
@@ -356,7 +356,7 @@ public final class SystemSettings
       Context context = (Context)this.contextRef.get();
       if (context != null)
       {
-        this.simOperatorName = ((TelephonyManager)context.getSystemService("phone")).getSimOperatorName();
+        this.simOperatorName = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
        
       }
     }
