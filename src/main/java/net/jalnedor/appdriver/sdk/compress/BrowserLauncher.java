@@ -9,20 +9,20 @@ final class BrowserLauncher
 {
   private RequestQueueRunner owner;
 
-  BrowserLauncher(RequestQueueRunner paramRequestQueueRunner)
+  BrowserLauncher(RequestQueueRunner owner)
   {
-    this.owner = paramRequestQueueRunner;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.owner.url));
-    localIntent.setFlags(268435456);
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.owner.url));
+    intent.setFlags(268435456);
     if (this.owner.contextRef.get() != null)
     {
       DebugLog.debug("show browser:" + this.owner.url);
-      ((Context)this.owner.contextRef.get()).startActivity(localIntent);
+      ((Context)this.owner.contextRef.get()).startActivity(intent);
     }
   }
 }
