@@ -17,11 +17,11 @@ public final class PropertyReader
   /**
    * リソースバンドルから指定キーの値を読み込む
    */
-  public final String getProperty(String paramString)
+  public final String getProperty(String key)
   {
-      String str = this.bundle.getString(paramString);
-      if (str == null)
-        Log.e("appdriver-log", "not find property:" + paramString );
-      return str;
+      String value = this.bundle.getString(key);
+      if (value == null)
+        Log.e("appdriver-log", "not find property:" + key );
+      return value;
   }
 }
