@@ -17,8 +17,8 @@ final class BrowserLauncher
   @Override
   public final void run()
   {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.owner.url));
-    intent.setFlags(268435456);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.owner.url));
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (this.owner.contextRef.get() != null)
     {
       DebugLog.debug("show browser:" + this.owner.url);
