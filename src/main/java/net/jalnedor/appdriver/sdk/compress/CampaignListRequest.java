@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 public final class CampaignListRequest extends ApiRequest {
 
-    private final Bundle params2;
+    private final Bundle extras;
 
-    public CampaignListRequest(final Bundle params2) {
+    public CampaignListRequest(final Bundle extras) {
         super(RequestType.REWARD_CROSSPROMOLIST_LI, "li");
-        this.params2 = params2;
+        this.extras = extras;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class CampaignListRequest extends ApiRequest {
     protected final Map getExtraParams(final Context context) {
         SortedMap param = new TreeMap();
 
-        param.put("cross_media_id", String.valueOf(params2.getInt("cross_media_id")));
+        param.put("cross_media_id", String.valueOf(extras.getInt("cross_media_id")));
 
         return param;
     }

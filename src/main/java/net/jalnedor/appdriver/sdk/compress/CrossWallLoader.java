@@ -23,7 +23,7 @@ final class CrossWallLoader implements Runnable {
     @Override
     public final void run() {
 
-        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.params3);
+        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.extras);
 
         HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
         task.execute();

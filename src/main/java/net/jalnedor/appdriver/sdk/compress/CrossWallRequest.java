@@ -18,11 +18,11 @@ import java.util.concurrent.Executors;
 
 public final class CrossWallRequest extends ApiRequest implements RewardHandler {
 
-    final Bundle params3;
+    final Bundle extras;
 
-    public CrossWallRequest(final Bundle params3) {
+    public CrossWallRequest(final Bundle extras) {
         super(RequestType.REWARD_CROSSWALL_XI, "xi");
-        this.params3 = params3;
+        this.extras = extras;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class CrossWallRequest extends ApiRequest implements RewardHandler 
     protected final Map getExtraParams(final Context context) {
         SortedMap param = new TreeMap();
 
-        param.put("cross_media_id", String.valueOf(params3.getInt("cross_media_id")));
+        param.put("cross_media_id", String.valueOf(extras.getInt("cross_media_id")));
         param.put("dialog", "1");
 
         final CampaignList list = new CampaignList(context);
@@ -71,12 +71,12 @@ public final class CrossWallRequest extends ApiRequest implements RewardHandler 
     @Override
     public final boolean isReady() {
 
-        if (params3 == null) {
+        if (extras == null) {
             Log.e("appdriver-log", "no enough parameters");
             return false;
         }
 
-        if (params3.getInt("cross_media_id") <= 0) {
+        if (extras.getInt("cross_media_id") <= 0) {
             Log.e("appdriver-log", "media ID is need");
             return false;
         }

@@ -13,11 +13,11 @@ import java.util.TreeMap;
 
 public final class DirectClickRequest extends ApiRequest implements RewardHandler {
 
-    private final Bundle params4;
+    private final Bundle extras;
 
-    public DirectClickRequest(final Bundle params4) {
+    public DirectClickRequest(final Bundle extras) {
         super(RequestType.REWARD_CLICK_C, "c");
-        this.params4 = params4;
+        this.extras = extras;
     }
 
     @Override
@@ -30,13 +30,13 @@ public final class DirectClickRequest extends ApiRequest implements RewardHandle
 
         SortedMap param = new TreeMap();
 
-        param.put("media_id", String.valueOf(params4.getInt("media_id")));
+        param.put("media_id", String.valueOf(extras.getInt("media_id")));
 
-        String identifier = params4.getString("identifier");
+        String identifier = extras.getString("identifier");
         if (identifier != null)
             param.put("identifier", identifier);
 
-        param.put("campaign_id", String.valueOf(params4.getInt("campaign_id")));
+        param.put("campaign_id", String.valueOf(extras.getInt("campaign_id")));
 
         return param;
     }
@@ -61,19 +61,19 @@ public final class DirectClickRequest extends ApiRequest implements RewardHandle
     @Override
     public boolean isReady() {
 
-        if (params4 == null) {
+        if (extras == null) {
             Log.e("appdriver-log", "no enough parameters");
             return false;
         }
 
         boolean ready = true;
 
-        if (params4.getInt("media_id") <= 0) {
+        if (extras.getInt("media_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "media ID is need");
         }
 
-        if (params4.getInt("campaign_id") <= 0) {
+        if (extras.getInt("campaign_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "campain ID is need");
         }

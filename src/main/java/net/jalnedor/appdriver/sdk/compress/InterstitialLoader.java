@@ -23,7 +23,7 @@ final class InterstitialLoader implements Runnable {
     @Override
     public void run() {
 
-        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.params5);
+        CampaignListRequest reqCampaignList = new CampaignListRequest(owner.extras);
 
         HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
         task.execute();

@@ -23,11 +23,11 @@ import net.jalnedor.appdriver.sdk.ADAService;
 
 public final class InterstitialRequest extends ApiRequest implements RewardHandler {
 
-    Bundle params5 = null;
+    Bundle extras = null;
 
-    public InterstitialRequest(Bundle params5) {
+    public InterstitialRequest(Bundle extras) {
         super(RequestType.REWARD_INTERSTATIAL_SI, "si");
-        this.params5 = params5;
+        this.extras = extras;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
     protected final Map getExtraParams(final Context context) {
         SortedMap param = new TreeMap();
 
-        param.put("cross_media_id", String.valueOf(params5.getInt("cross_media_id")));
+        param.put("cross_media_id", String.valueOf(extras.getInt("cross_media_id")));
         param.put("dialog", "1");
         {
             final CampaignList list = new CampaignList(context);
@@ -56,18 +56,18 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
             }
         }
 
-        String orientation = DebugLog.encode(params5.getString("orientation"));
+        String orientation = DebugLog.encode(extras.getString("orientation"));
         param.put("orientation", orientation);
 
-        int width = params5.getInt("width");
-        int height = params5.getInt("height");
+        int width = extras.getInt("width");
+        int height = extras.getInt("height");
         String os = android.os.Build.VERSION.RELEASE;
 
         if (ADAService.REWARD_LANDSCAPE.equals(orientation)) {
             height *= 0.55;
             if (height != 0) {
                 if (os.startsWith("4.4")) {
-                    param.put("height", String.valueOf(params5.getInt("height") * 0.8));
+                    param.put("height", String.valueOf(extras.getInt("height") * 0.8));
                 } else {
                     param.put("height", String.valueOf(height));
                 }
@@ -106,7 +106,7 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         {
             // Android 3.x, and 4.4 in landscape, get a centered wrap-content banner
-            String orient = DebugLog.encode(params5.getString("orientation"));
+            String orient = DebugLog.encode(extras.getString("orientation"));
             if (os.startsWith("3.") || (os.startsWith("4.4") && ADAService.REWARD_LANDSCAPE.equals(orient))) {
                 params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
             }
@@ -138,19 +138,19 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
     @Override
     public boolean isReady() {
 
-        if (params5 == null) {
+        if (extras == null) {
             Log.e("appdriver-log", "no enough parameters");
             return false;
         }
 
         boolean ready = true;
 
-        if (params5.getInt("cross_media_id") <= 0) {
+        if (extras.getInt("cross_media_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "media ID is need");
         }
 
-        String orientation = params5.getString("orientation");
+        String orientation = extras.getString("orientation");
 
         if (orientation == null || !(orientation.equals(ADAService.REWARD_LANDSCAPE) || orientation.equals(ADAService.REWARD_PORTRAIT))) {
             ready = false;

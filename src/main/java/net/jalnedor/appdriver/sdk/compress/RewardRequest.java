@@ -14,11 +14,11 @@ import java.util.TreeMap;
 
 public final class RewardRequest extends ApiRequest implements RewardHandler {
 
-    private final Bundle params6;
+    private final Bundle extras;
 
-    public RewardRequest(final Bundle params6) {
+    public RewardRequest(final Bundle extras) {
         super(RequestType.REWARD_RETRIEVE_R, "r");
-        this.params6 = params6;
+        this.extras = extras;
     }
 
     @Override
@@ -30,13 +30,13 @@ public final class RewardRequest extends ApiRequest implements RewardHandler {
     protected final Map getExtraParams(final Context context) {
         SortedMap param = new TreeMap();
 
-        param.put("media_id", String.valueOf(params6.getInt("media_id")));
+        param.put("media_id", String.valueOf(extras.getInt("media_id")));
 
-        String identifier = params6.getString("identifier");
+        String identifier = extras.getString("identifier");
         if (identifier != null)
             param.put("identifier", identifier);
 
-        param.put("campaign_id", String.valueOf(params6.getInt("campaign_id")));
+        param.put("campaign_id", String.valueOf(extras.getInt("campaign_id")));
 
         return param;
     }
@@ -47,7 +47,7 @@ public final class RewardRequest extends ApiRequest implements RewardHandler {
         FrameLayout layout = new FrameLayout(activity);
         WebView web = new CrossWebView(activity);
 
-        web.setWebViewClient(new CrossWebViewClient(activity, params6));
+        web.setWebViewClient(new CrossWebViewClient(activity, extras));
         layout.addView(web, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(layout);
 
@@ -60,19 +60,19 @@ public final class RewardRequest extends ApiRequest implements RewardHandler {
     @Override
     public boolean isReady() {
 
-        if (params6 == null) {
+        if (extras == null) {
             Log.e("appdriver-log", "no enough parameters");
             return false;
         }
 
         boolean ready = true;
 
-        if (params6.getInt("media_id") <= 0) {
+        if (extras.getInt("media_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "media ID is need");
         }
 
-        if (params6.getInt("campaign_id") <= 0) {
+        if (extras.getInt("campaign_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "campain ID is need");
         }

@@ -14,12 +14,12 @@ import java.util.TreeMap;
 
 public final class RewardView extends ApiRequest implements RewardHandler {
 
-    private final Bundle params7;
+    private final Bundle extras;
     private FrameLayout view;
 
-    public RewardView(final Bundle params7) {
+    public RewardView(final Bundle extras) {
         super(RequestType.REWARD_INDEX_I, "i");
-        this.params7 = params7;
+        this.extras = extras;
     }
 
     public final FrameLayout getLayout(Activity activity) throws ApiException {
@@ -29,7 +29,7 @@ public final class RewardView extends ApiRequest implements RewardHandler {
             view = new FrameLayout(activity);
             WebView wv = new CrossWebView(activity);
 
-            wv.setWebViewClient(new CrossWebViewClient(activity, params7));
+            wv.setWebViewClient(new CrossWebViewClient(activity, extras));
             view.addView(wv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             final String url = buildUrl(activity);
@@ -50,16 +50,16 @@ public final class RewardView extends ApiRequest implements RewardHandler {
     protected final Map getExtraParams(final Context context) {
         SortedMap param = new TreeMap();
 
-        param.put("media_id", String.valueOf(params7.getInt("media_id")));
-        param.put("identifier", DebugLog.encode(params7.getString("identifier")));
+        param.put("media_id", String.valueOf(extras.getInt("media_id")));
+        param.put("identifier", DebugLog.encode(extras.getString("identifier")));
 
-        String itemIdentifier = params7.getString("item_identifier");
+        String itemIdentifier = extras.getString("item_identifier");
 
         if (itemIdentifier != null && !"".equals(itemIdentifier)) {
             param.put("item_identifier", itemIdentifier);
-            param.put("item_price", DebugLog.encode(String.valueOf(params7.getInt("item_price"))));
-            param.put("item_name", DebugLog.encode(params7.getString("item_name")));
-            param.put("item_image", DebugLog.encode(params7.getString("item_image")));
+            param.put("item_price", DebugLog.encode(String.valueOf(extras.getInt("item_price"))));
+            param.put("item_name", DebugLog.encode(extras.getString("item_name")));
+            param.put("item_image", DebugLog.encode(extras.getString("item_image")));
         }
 
         return param;
@@ -73,20 +73,20 @@ public final class RewardView extends ApiRequest implements RewardHandler {
     @Override
     public boolean isReady() {
 
-        if (params7 == null) {
+        if (extras == null) {
             Log.e("appdriver-log", "no enough parameters");
             return false;
         }
 
         boolean ready = true;
 
-        if (params7.getInt("media_id") <= 0) {
+        if (extras.getInt("media_id") <= 0) {
             ready = false;
             Log.e("appdriver-log", "media ID is need");
         }
 
-        if (!(params7.getString("item_identifier") == null || params7.getString("item_identifier").equals(""))) {
-            if (params7.getInt("item_price") < 0) {
+        if (!(extras.getString("item_identifier") == null || extras.getString("item_identifier").equals(""))) {
+            if (extras.getInt("item_price") < 0) {
                 ready = false;
                 Log.e("appdriver-log", "item price can not less than 0");
             }

@@ -9,11 +9,11 @@ import java.util.TreeMap;
 
 public final class SchemeTrackingRequest extends ApiRequest {
 
-    private final Bundle params8;
+    private final Bundle extras;
 
-    public SchemeTrackingRequest(final Bundle params) {
+    public SchemeTrackingRequest(final Bundle extras) {
         super(RequestType.REWARD_SCHEME_TRACKING_N, "n");
-        this.params8 = params;
+        this.extras = extras;
     }
 
     @Override
@@ -26,9 +26,9 @@ public final class SchemeTrackingRequest extends ApiRequest {
 
         SortedMap param = new TreeMap();
 
-        param.put("media_id", String.valueOf(params8.getInt("media_id")));
-        param.put("identifier", DebugLog.encode(params8.getString("identifier")));
-        param.put("campaign_id", String.valueOf(params8.getInt("campaign_id")));
+        param.put("media_id", String.valueOf(extras.getInt("media_id")));
+        param.put("identifier", DebugLog.encode(extras.getString("identifier")));
+        param.put("campaign_id", String.valueOf(extras.getInt("campaign_id")));
         param.put("advertisement", "track");
 
         return param;
