@@ -28,8 +28,8 @@ final class CrossWallLoader implements Runnable {
         HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
         task.execute();
 
-        android.os.Handler blandler = new android.os.Handler(Looper.getMainLooper());
-        blandler.post(new CrossWallLoadTask(this));
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        handler.post(new CrossWallLoadTask(this));
 
     }
 }

@@ -28,8 +28,8 @@ final class InterstitialLoader implements Runnable {
         HttpRequestTask task = new HttpRequestTask(activity, reqCampaignList);
         task.execute();
 
-        android.os.Handler blandler = new android.os.Handler(Looper.getMainLooper());
-        blandler.post(new InterstitialLoadTask(this));
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        handler.post(new InterstitialLoadTask(this));
 
     }
 }
