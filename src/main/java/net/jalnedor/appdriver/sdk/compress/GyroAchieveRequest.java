@@ -17,8 +17,7 @@ public final class GyroAchieveRequest extends ApiRequest {
 
     @Override
     protected final String getApiVersion() {
-        String ver = new PropertyReader().getProperty("GYRO_ACHIEVE_VER");
-        return ver;
+        return new PropertyReader().getProperty("GYRO_ACHIEVE_VER");
     }
 
     @Override

@@ -22,8 +22,7 @@ public final class GyroMonthlyOutRequest extends ApiRequest {
 
     @Override
     protected final String getApiVersion() {
-        String ver = new PropertyReader().getProperty("GYRO_ACHIEVE_VER");
-        return ver;
+        return new PropertyReader().getProperty("GYRO_ACHIEVE_VER");
     }
 
     @Override
