@@ -22,8 +22,7 @@ public final class SuperSwitchRequest extends ApiRequest {
 	public static String getSuperSwitchKey(Context context) throws PackageManager.NameNotFoundException {
 		// SUPER_SWITCH_[APPVERSION] : on or off
 		int verCode = DebugLog.getVersionCode(context);
-		String key = String.format(Locale.US, "SUPER_SWITCH_%d", verCode);
-		return key;
+		return String.format(Locale.US, "SUPER_SWITCH_%d", verCode);
 	}
 
 	/*
