@@ -59,9 +59,9 @@ public final class AchieveRequest extends ApiRequest {
         }
 
         PreferenceStore pstore = new PreferenceStore(context);
-        String attTag = pstore.getString("REFERRER", null);
-        if (attTag != null) {
-            params.put("referrer", attTag);
+        String referrer = pstore.getString("REFERRER", null);
+        if (referrer != null) {
+            params.put("referrer", referrer);
         }
 
         String clickId = pstore.getString("click_id",null);
@@ -69,9 +69,9 @@ public final class AchieveRequest extends ApiRequest {
             params.put("click_id", clickId);
         }
 
-        String deviceTag = pstore.getString("identifier",null);
-        if (deviceTag != null) {
-            params.put("cookie_identifier", deviceTag);
+        String cookieIdentifier = pstore.getString("identifier",null);
+        if (cookieIdentifier != null) {
+            params.put("cookie_identifier", cookieIdentifier);
         }
 
         String msisdn = pstore.getString("user",null);
