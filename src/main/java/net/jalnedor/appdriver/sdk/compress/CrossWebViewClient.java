@@ -48,10 +48,10 @@ public class CrossWebViewClient extends WebViewClient {
 	 * @throws ActivityNotFoundException if the uri is not valid
 	 */
 	private void openUrl(String uri) {
-		Intent iObj = new Intent();
-		iObj.setAction(Intent.ACTION_VIEW);
-		iObj.setData(Uri.parse(uri));
-		activity.startActivity(iObj);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(uri));
+		activity.startActivity(intent);
 	}
 	
 	@Override
