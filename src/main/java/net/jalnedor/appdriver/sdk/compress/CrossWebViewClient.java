@@ -67,9 +67,9 @@ public class CrossWebViewClient extends WebViewClient {
 
 				if (campaign_id != null && !"".equals(campaign_id)) {
 					if (pkg != null && !"".equals(pkg)) {
-						result = DebugLog.launchPackage(activity, pkg.toString());
+						result = DebugLog.launchPackage(activity, pkg);
 					} else if (uriString != null && !"".equals(uriString)) {
-						result = DebugLog.launchUri(activity, uriString.toString());
+						result = DebugLog.launchUri(activity, uriString);
 					}
 					if(result) {
 						extras.putInt("campaign_id", Integer.parseInt(campaign_id));
