@@ -17,14 +17,14 @@ final class InterstitialWebViewClient extends CrossWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean dir = super.shouldOverrideUrlLoading(view, url);
+        boolean handled = super.shouldOverrideUrlLoading(view, url);
 
         if (url.startsWith("appdriver://") || url.startsWith("appdrivers://")) {
             activity.finish();
-            dir = true;
+            handled = true;
         }
 
-        return dir;
+        return handled;
     }
 
 }
