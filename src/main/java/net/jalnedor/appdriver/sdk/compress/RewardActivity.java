@@ -6,6 +6,8 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Window;
 
+import net.jalnedor.appdriver.sdk.ADAService;
+
 /**
  * A generic activity that shows things required by the SDK.
  * 
@@ -31,7 +33,7 @@ public class RewardActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setResult(0);
+		setResult(ADAService.REWARD_ACTIVITY_FAILD);
 		
         Bundle params = getIntent().getExtras();
         RequestType requestType = RequestType.valueOf(params.getString("requestType"));
@@ -64,7 +66,7 @@ public class RewardActivity extends FragmentActivity {
 		try {
 			if (handler != null && handler.isReady()) {
 				handler.show(this);
-				setResult(1);
+				setResult(ADAService.REWARD_ACTIVITY_SUCCESS);
 			} else {
 				this.finish();
 			}
