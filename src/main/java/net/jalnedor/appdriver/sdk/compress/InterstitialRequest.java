@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -125,7 +126,7 @@ public final class InterstitialRequest extends ApiRequest implements RewardHandl
 
         AdDialogFragment frag = new AdDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("style", 1);
+        args.putInt("style", DialogFragment.STYLE_NO_TITLE);
         frag.setContentView(layout);
         frag.setArguments(args);
         frag.show(transaction, "dialog");
