@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import net.jalnedor.appdriver.sdk.ADAService;
+
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
@@ -195,7 +197,7 @@ public abstract class ApiRequest extends RequestBuilder implements Comparable {
 		params.put("privileged", sys.getRootStatus());
 		if (redirectUrl != null) {
 			params.put("refresh", sys.getRefreshTime() + ";URL=" + redirectUrl);
-		} else if (sys.getMode() != 0) {
+		} else if (sys.getMode() != ADAService.MODE_REWORD) {
 			if (sys.getUrlScheme() == null) {
 				throw new ApiException("meta-data scheme/host is required");
 			}

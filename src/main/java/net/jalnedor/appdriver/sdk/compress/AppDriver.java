@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.jalnedor.appdriver.sdk.ADAService;
 import net.jalnedor.appdriver.sdk.ADAServiceOption;
 
 /**
@@ -99,7 +100,7 @@ public final class AppDriver {
 				SystemSettings.getInstance(context).setUuid(option.getIdentifier());
 				SystemSettings.getInstance(context).setRefreshTime(option.getRefreshTime());
 			} else {
-				SystemSettings.initialize(context, mediaId, appId, 0, defMode);
+				SystemSettings.initialize(context, mediaId, appId, ADAService.MODE_REWORD, defMode);
 			}
 			
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -140,7 +141,7 @@ public final class AppDriver {
 				PreferenceStore store = new PreferenceStore(ctx);
 				String clickId = store.getString("click_id", null);
 				String advertisement = store.getString("advertisement", null);
-				if ((mode & 1) == 1) {
+				if ((mode & ADAService.MODE_PROMOTION) == ADAService.MODE_PROMOTION) {
 					if (clickId == null || advertisement == null) {
 						Log.w("appdriver-log", "missing required parameter for multiAchieve request");
 					} else {
@@ -174,7 +175,7 @@ public final class AppDriver {
 			Context ctx = (Context) contextRef.contextRef.get();
 			if (ctx != null) {
 				int mode = SystemSettings.getInstance(ctx).getMode();
-				if ((mode & 1) == 1) {
+				if ((mode & ADAService.MODE_PROMOTION) == ADAService.MODE_PROMOTION) {
 					PreferenceStore store = new PreferenceStore(ctx);
 					RequestQueueRunner runner = new RequestQueueRunner((Context) contextRef.contextRef.get(), store.restoreRequestQueue());
 					runner.enqueue(new AchieveRequest(actionName));
@@ -206,7 +207,7 @@ public final class AppDriver {
 			Context ctx = (Context) contextRef.contextRef.get();
 			if (ctx != null) {
 				int mode = SystemSettings.getInstance(ctx).getMode();
-				if ((mode & 1) == 1) {
+				if ((mode & ADAService.MODE_PROMOTION) == ADAService.MODE_PROMOTION) {
 					RequestQueueRunner runner = contextRef.buildFetcher(ctx);
 					runner.enqueue(new AchieveRequest(actionName, data));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -242,10 +243,10 @@ public final class AppDriver {
 				RequestQueueRunner runner = contextRef.buildFetcher(ctx);
 				int mode = SystemSettings.getInstance(ctx).getMode();
 				if (mode > 0) {
-					if ((mode & 2) == 2) {
+					if ((mode & ADAService.MODE_GYRO) == ADAService.MODE_GYRO) {
 						runner.enqueue(new GyroPayRequest(transactionId, productId, price, quantity, currency));
 					}
-					if ((mode & 1) == 1) {
+					if ((mode & ADAService.MODE_PROMOTION) == ADAService.MODE_PROMOTION) {
 						runner.enqueue(new PurchaseRecordRequest(transactionId, productId, price, quantity, currency));
 					}
 					ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -273,7 +274,7 @@ public final class AppDriver {
 			Context ctx = (Context) contextRef.contextRef.get();
 			if (ctx != null) {
 				int mode = SystemSettings.getInstance(ctx).getMode();
-				if ((mode & 2) == 2) {
+				if ((mode & ADAService.MODE_GYRO) == ADAService.MODE_GYRO) {
 					RequestQueueRunner runner = contextRef.buildFetcher(ctx);
 					runner.enqueue(new GyroMonthlyInRequest(uid));
 					ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -303,7 +304,7 @@ public final class AppDriver {
 			Context ctx = (Context) contextRef.contextRef.get();
 			if (ctx != null) {
 				int mode = SystemSettings.getInstance(ctx).getMode();
-				if ((mode & 2) == 2) {
+				if ((mode & ADAService.MODE_GYRO) == ADAService.MODE_GYRO) {
 					RequestQueueRunner runner = contextRef.buildFetcher(ctx);
 					runner.enqueue(new GyroMonthlyOutRequest(uid));
 					ExecutorService executor = Executors.newSingleThreadExecutor();

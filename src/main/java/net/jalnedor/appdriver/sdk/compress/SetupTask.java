@@ -9,6 +9,8 @@ import android.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.jalnedor.appdriver.sdk.ADAService;
+
 /**
  * Runnable wrapper for setup task
  * 
@@ -38,7 +40,7 @@ final class SetupTask implements Runnable {
 		try {
 			SystemSettings.getInstance(context).fetchSuperSwitch();
 			SystemSettings.getInstance(context).loadAdvertisingId();
-			if (SystemSettings.getInstance(context).getMode() != 0) {
+			if (SystemSettings.getInstance(context).getMode() != ADAService.MODE_REWORD) {
 				// store the referral parameters of the launching intent
 				Intent intent = activity.getIntent();
 				Uri uri = intent.getData();
@@ -56,10 +58,10 @@ final class SetupTask implements Runnable {
 					RequestQueueRunner runner = contextRef.buildFetcher(ctx);
 					int mode = SystemSettings.getInstance(ctx).getMode();
 					if (mode > 0) {
-						if ((mode & 2) == 2) {
+						if ((mode & ADAService.MODE_GYRO) == ADAService.MODE_GYRO) {
 							runner.enqueue(new GyroAchieveRequest());
 						}
-						if ((mode & 1) == 1) {
+						if ((mode & ADAService.MODE_PROMOTION) == ADAService.MODE_PROMOTION) {
 							runner.enqueue(new AchieveRequest());
 						}
 						ExecutorService executor = Executors.newSingleThreadExecutor();
