@@ -18,7 +18,7 @@ public final class ADAService {
 	public static int REWARD_ACTIVITY_REQUEST_CODE = 8595;
 
 	public static void setup(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().showOfferWall(activity, media_id, identifier);
+		AppDriver.getInstance().start(activity, media_id, identifier);
 	}
 
 	public static void setup(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
@@ -26,11 +26,11 @@ public final class ADAService {
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().startWithMode(activity, media_id, identifier);
+		AppDriver.getInstance().startInSandbox(activity, media_id, identifier);
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
-		AppDriver.getInstance().startWithModeOption(activity, media_id, identifier, mode);
+		AppDriver.getInstance().startInSandboxWithOption(activity, media_id, identifier, mode);
 	}
 
 	public static void achieve(Activity activity, String identifier) {
@@ -38,7 +38,7 @@ public final class ADAService {
 	}
 
 	public static void childAchieve(Activity activity, String identifier) {
-		AppDriver.getInstance().showThanks(activity, identifier);
+		AppDriver.getInstance().requestActionWithThanks(activity, identifier);
 	}
 
 	public static void childAchieve(Activity activity, String identifier, String data) {
@@ -46,11 +46,11 @@ public final class ADAService {
 	}
 
 	public static void monthlyIn(Activity activity, String identifier) {
-		AppDriver.getInstance().requestConversion(activity, identifier);
+		AppDriver.getInstance().requestMonthlyIn(activity, identifier);
 	}
 
 	public static void monthlyOut(Activity activity, String identifier) {
-		AppDriver.getInstance().requestRegistration(activity, identifier);
+		AppDriver.getInstance().requestMonthlyOut(activity, identifier);
 	}
 
 	public static void multiAchieve(Activity activity) {
@@ -66,7 +66,7 @@ public final class ADAService {
 	}
 
 	public static void openOfferWall(Activity activity, int media_id, String identifier) {
-		AppDriver.getInstance().showRewardVideo(activity, media_id, identifier);
+		AppDriver.getInstance().openOfferWall(activity, media_id, identifier);
 	}
 
 	public static FrameLayout getOfferWallLayout(Activity activity, int media_id, String identifier) {
@@ -74,7 +74,7 @@ public final class ADAService {
 	}
 
 	public static void openOfferWallItemOption(Activity activity, int media_id, String identifier, String item_identifier, int item_price, String item_name, String item_image) {
-		AppDriver.getInstance().purchaseItem(activity, media_id, identifier, item_identifier, item_price, item_name, item_image);
+		AppDriver.getInstance().openOfferWallForItem(activity, media_id, identifier, item_identifier, item_price, item_name, item_image);
 	}
 
 	public static void openOfferWallDetail(Activity activity, int media_id, String identifier, int campaign_id) {

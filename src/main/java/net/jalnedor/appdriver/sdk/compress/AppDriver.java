@@ -267,7 +267,7 @@ public final class AppDriver {
 	 * @param context the context which the achievement should perform inside
 	 * @param uid the unique identifier of a i-user account
 	 */
-	public static void requestConversion(Context context, String uid) {
+	public static void requestMonthlyIn(Context context, String uid) {
 		ContextRef contextRef = new ContextRef(context);
 
 		try {
@@ -297,7 +297,7 @@ public final class AppDriver {
 	 * @param context the context which the advice request should run inside 
 	 * @param uid the unique identifier of a i-user account
 	 */
-	public static void requestRegistration(Context context, String uid) {
+	public static void requestMonthlyOut(Context context, String uid) {
 		ContextRef contextRef = new ContextRef(context);
 
 		try {
@@ -339,7 +339,7 @@ public final class AppDriver {
 	 * @param mediaId the unique identifier of a media
 	 * @param userId the unique identifier of a i-user
 	 */
-	public final void showOfferWall(Activity activity, int mediaId, String userId) {
+	public final void start(Activity activity, int mediaId, String userId) {
 		setup(activity, mediaId, userId, 0, null);
 	}
 
@@ -361,9 +361,9 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Purchase a specific item
+	 * Open the offer wall for a specific item
 	 * 
-	 * @param activity the activity the item should be purchased on
+	 * @param activity the activity the offer wall should be shown on
 	 * @param mediaId the unique identifier of a media
 	 * @param userId the unique identifier of a i-user
 	 * @param itemId the product identifier of an item
@@ -371,7 +371,7 @@ public final class AppDriver {
 	 * @param itemName the name of the item
 	 * @param imageUrl the url of the item image
 	 */
-	public final void purchaseItem(Activity activity, int mediaId, String userId, String itemId, int itemPrice, String itemName, String imageUrl) {
+	public final void openOfferWallForItem(Activity activity, int mediaId, String userId, String itemId, int itemPrice, String itemName, String imageUrl) {
 		Bundle params = new Bundle();
 		params.putInt("media_id", mediaId);
 		params.putString("identifier", userId);
@@ -408,13 +408,13 @@ public final class AppDriver {
 	}
 	
 	/**
-	 * Startup the AppDriver service with mode set to 1
+	 * Startup the AppDriver service in the sandbox
 	 * 
 	 * @param activity the activity which the service should inflate the ad view on
 	 * @param mediaId the unique identifier of a media
 	 * @param userId the unique identifier of a i-user
 	 */
-	public final void startWithMode(Activity activity, int mediaId, String userId) {
+	public final void startInSandbox(Activity activity, int mediaId, String userId) {
 		setup(activity, mediaId, userId, 1, null);
 
 	}
@@ -438,7 +438,7 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Startup the AppDriver service with mode set to 1 and custom options
+	 * Startup the AppDriver service in the sandbox with custom options
 	 * 
 	 * @param activity the activity which the service should inflate the ad view on
 	 * @param mediaId the unique identifier of a media
@@ -446,7 +446,7 @@ public final class AppDriver {
 	 * @param option the customized options
 	 * @see ADAServiceOption
 	 */
-	public final void startWithModeOption(Activity activity, int mediaId, String userId, ADAServiceOption option) {
+	public final void startInSandboxWithOption(Activity activity, int mediaId, String userId, ADAServiceOption option) {
 		setup(activity, mediaId, userId, 1, option);
 	}
 
@@ -456,7 +456,7 @@ public final class AppDriver {
 	 * @param context the context which the request should be performed inside
 	 * @param uid the action name of the request
 	 */
-	public final void showThanks(Context context, String uid) {
+	public final void requestActionWithThanks(Context context, String uid) {
 		requestActionWithData(context, uid, (new PropertyReader()).getProperty("DEFAULT_THANKS"));
 	}
 
@@ -467,7 +467,7 @@ public final class AppDriver {
 	 * @param mediaId the unique identifier of a media
 	 * @param userId the unique identifier of a i-user
 	 */
-	public final void showRewardVideo(Activity activity, int mediaId, String userId) {
+	public final void openOfferWall(Activity activity, int mediaId, String userId) {
 		Bundle params = new Bundle();
 		params.putInt("media_id", mediaId);
 		params.putString("identifier", userId);
