@@ -87,20 +87,20 @@ public final class AppDriver {
 	 * 
 	 * @param activity the activity context which app driver should perform inside 
 	 * @param mediaId the unique identifier of a media
-	 * @param appId the specific identifier of a media
-	 * @param defMode default mode of current application
+	 * @param siteKey the key of the media's site
+	 * @param env 1 to work in the sandbox, else 0
 	 * @param option the option settings, or null
 	 */
-	private void setup(Activity activity, int mediaId, String appId, int defMode, ADAServiceOption option) {
+	private void setup(Activity activity, int mediaId, String siteKey, int env, ADAServiceOption option) {
 		try {
 			Context context = activity.getApplicationContext();
 			if(option != null) {
-				SystemSettings.initialize(context, mediaId, appId, option.getMode(), defMode);
+				SystemSettings.initialize(context, mediaId, siteKey, option.getMode(), env);
 				SystemSettings.getInstance(context).setDebugFlag(option.isVerboseMode());
 				SystemSettings.getInstance(context).setUuid(option.getIdentifier());
 				SystemSettings.getInstance(context).setRefreshTime(option.getRefreshTime());
 			} else {
-				SystemSettings.initialize(context, mediaId, appId, ADAService.MODE_REWORD, defMode);
+				SystemSettings.initialize(context, mediaId, siteKey, ADAService.MODE_REWORD, env);
 			}
 			
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -337,10 +337,10 @@ public final class AppDriver {
 	 * 
 	 * @param activity the activity the SDK is started from
 	 * @param mediaId the unique identifier of a media
-	 * @param userId the unique identifier of a i-user
+	 * @param siteKey the key of the media's site
 	 */
-	public final void start(Activity activity, int mediaId, String userId) {
-		setup(activity, mediaId, userId, 0, null);
+	public final void start(Activity activity, int mediaId, String siteKey) {
+		setup(activity, mediaId, siteKey, 0, null);
 	}
 
 	/**
@@ -388,12 +388,12 @@ public final class AppDriver {
 	 * 
 	 * @param activity the activity which will inflate the ad view with given options
 	 * @param mediaId the unique identifier of a media
-	 * @param userId the unique identifier of a i-user
+	 * @param siteKey the key of the media's site
 	 * @param option the option settings
 	 * @see ADAServiceOption
 	 */
-	public final void startWithOption(Activity activity, int mediaId, String userId, ADAServiceOption option) {
-		setup(activity, mediaId, userId, 0, option);
+	public final void startWithOption(Activity activity, int mediaId, String siteKey, ADAServiceOption option) {
+		setup(activity, mediaId, siteKey, 0, option);
 	}
 
 	/**
@@ -412,10 +412,10 @@ public final class AppDriver {
 	 * 
 	 * @param activity the activity which the service should inflate the ad view on
 	 * @param mediaId the unique identifier of a media
-	 * @param userId the unique identifier of a i-user
+	 * @param siteKey the key of the media's site
 	 */
-	public final void startInSandbox(Activity activity, int mediaId, String userId) {
-		setup(activity, mediaId, userId, 1, null);
+	public final void startInSandbox(Activity activity, int mediaId, String siteKey) {
+		setup(activity, mediaId, siteKey, 1, null);
 
 	}
 
@@ -423,13 +423,13 @@ public final class AppDriver {
 	 * Click a specific campaign
 	 * 
 	 * @param activity the activity which the service should inflate the ad view on
-	 * @param media_id the unique identifier of a media
+	 * @param mediaId the unique identifier of a media
 	 * @param userId the unique identifier of a i-user
 	 * @param campaignId the unique identifier of a campaign
 	 */
-	public final void clickCampaign(Activity activity, int media_id, String userId, int campaignId) {
+	public final void clickCampaign(Activity activity, int mediaId, String userId, int campaignId) {
 		Bundle params = new Bundle();
-		params.putInt("media_id", media_id);
+		params.putInt("media_id", mediaId);
 		params.putString("identifier", userId);
 		params.putInt("campaign_id", campaignId);
 		params.putString("requestType", RequestType.REWARD_CLICK_C.name());
@@ -442,22 +442,22 @@ public final class AppDriver {
 	 * 
 	 * @param activity the activity which the service should inflate the ad view on
 	 * @param mediaId the unique identifier of a media
-	 * @param userId the unique identifier of a i-user
+	 * @param siteKey the key of the media's site
 	 * @param option the customized options
 	 * @see ADAServiceOption
 	 */
-	public final void startInSandboxWithOption(Activity activity, int mediaId, String userId, ADAServiceOption option) {
-		setup(activity, mediaId, userId, 1, option);
+	public final void startInSandboxWithOption(Activity activity, int mediaId, String siteKey, ADAServiceOption option) {
+		setup(activity, mediaId, siteKey, 1, option);
 	}
 
 	/**
 	 * Issue an action request with the default thanks data
 	 * 
 	 * @param context the context which the request should be performed inside
-	 * @param uid the action name of the request
+	 * @param actionName the action name of the request
 	 */
-	public final void requestActionWithThanks(Context context, String uid) {
-		requestActionWithData(context, uid, (new PropertyReader()).getProperty("DEFAULT_THANKS"));
+	public final void requestActionWithThanks(Context context, String actionName) {
+		requestActionWithData(context, actionName, (new PropertyReader()).getProperty("DEFAULT_THANKS"));
 	}
 
 	/**
