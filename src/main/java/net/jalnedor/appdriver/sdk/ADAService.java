@@ -21,16 +21,16 @@ public final class ADAService {
 		AppDriver.getInstance().start(activity, media_id, identifier);
 	}
 
-	public static void setup(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
-		AppDriver.getInstance().startWithOption(activity, media_id, identifier, mode);
+	public static void setup(Activity activity, int media_id, String identifier, ADAServiceOption option) {
+		AppDriver.getInstance().startWithOption(activity, media_id, identifier, option);
 	}
 
 	public static void setupInSandbox(Activity activity, int media_id, String identifier) {
 		AppDriver.getInstance().startInSandbox(activity, media_id, identifier);
 	}
 
-	public static void setupInSandbox(Activity activity, int media_id, String identifier, ADAServiceOption mode) {
-		AppDriver.getInstance().startInSandboxWithOption(activity, media_id, identifier, mode);
+	public static void setupInSandbox(Activity activity, int media_id, String identifier, ADAServiceOption option) {
+		AppDriver.getInstance().startInSandboxWithOption(activity, media_id, identifier, option);
 	}
 
 	public static void achieve(Activity activity, String identifier) {
