@@ -76,7 +76,7 @@ public class CrossWebViewClient extends WebViewClient {
 						if (executor == null) {
 							executor = Executors.newCachedThreadPool();
 						}
-						executor.execute(new ClientRefreshTask(this));
+						executor.execute(new SchemeTrackingTask(this));
 					}
 				}
 			}

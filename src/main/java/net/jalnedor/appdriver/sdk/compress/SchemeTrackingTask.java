@@ -4,11 +4,11 @@ package net.jalnedor.appdriver.sdk.compress;
  * Send the tracking request for a launched campaign
  * 
  */
-final class ClientRefreshTask implements Runnable {
+final class SchemeTrackingTask implements Runnable {
 	
 	private CrossWebViewClient client;
 	
-	ClientRefreshTask(CrossWebViewClient client) {
+	SchemeTrackingTask(CrossWebViewClient client) {
 		this.client = client;
 	}
 	
