@@ -328,8 +328,7 @@ public final class AppDriver {
 	 * @param mediaId : the unique identifier of a media
 	 */
 	public final void showCrossWall(Activity host, int mediaId) {
-		String orientation = getOrientation(host);
-		showCrossWallOriented(host, mediaId, orientation);
+		showCrossWallOriented(host, mediaId, getOrientation(host));
 	}
 	
 	/**
@@ -403,8 +402,7 @@ public final class AppDriver {
 	 * @param mediaId : the unique identifier of a media
 	 */
 	public final void showInterstitial(Activity host, int mediaId) {
-		String orientation = getOrientation(host);
-		showInterstitialOriented(host, mediaId, orientation);
+		showInterstitialOriented(host, mediaId, getOrientation(host));
 	}
 	
 	/**
