@@ -61,7 +61,7 @@ public final class AppDriver {
 	 * @return landscape or portrait
 	 */
 	private static String getOrientation(Context context) {
-		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ADAService.REWARD_LANDSCAPE : ADAService.REWARD_PORTRAIT;
 	}
 
 	/**

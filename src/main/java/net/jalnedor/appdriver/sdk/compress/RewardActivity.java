@@ -21,7 +21,7 @@ public class RewardActivity extends FragmentActivity {
 	 */
 	private void applyOrientation(String orientation) {
 		if (orientation != null) {
-			if ("landscape".equals(orientation)) {
+			if (ADAService.REWARD_LANDSCAPE.equals(orientation)) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
