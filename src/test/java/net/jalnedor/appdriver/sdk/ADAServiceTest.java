@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -124,7 +125,7 @@ public class ADAServiceTest {
 		setup(ADAService.MODE_PROMOTION);
 		AdServer.failWith(307); // a redirect without a location fails the request
 		ADAService.multiAchieve(host);
-		await(() -> host.getSharedPreferences("appdriver_shared_prefs", 0).contains("QUEUE_REQ")); // saved
+		await(() -> host.getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE).contains("QUEUE_REQ")); // saved
 		AdServer.failWith(0);
 		ADAService.achieve(host, "next");
 		hit("appdriver", "a", "advertisement", "next");
@@ -133,7 +134,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void executeDirectClickOpensTheClickUrl() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		ADAService.executeDirectClick(host, 12, "user1", 345);
 		ADARewardActivity reward = reward();
 		Uri click = shadowOf(reward).getNextStartedActivity().getData();
@@ -144,7 +145,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void openOfferWallShowsTheOfferWallPage() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		ADAService.openOfferWall(host, 12, "user1");
 		Uri page = loaded(reward().findViewById(android.R.id.content));
 		assertPage(page, "i");
@@ -153,7 +154,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void getOfferWallLayoutLoadsTheOfferWallPage() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		Uri page = loaded(ADAService.getOfferWallLayout(host, 12, "user1"));
 		assertPage(page, "i");
 		assertEquals("12 user1", page.getQueryParameter("media_id") + " " + page.getQueryParameter("identifier"));
@@ -161,7 +162,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void openOfferWallItemOptionShowsTheWallForTheItem() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		ADAService.openOfferWallItemOption(host, 12, "user1", "sword", 300, "Sword", "img");
 		Uri page = loaded(reward().findViewById(android.R.id.content));
 		assertPage(page, "i");
@@ -170,7 +171,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void openOfferWallDetailShowsTheCampaign() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		ADAService.openOfferWallDetail(host, 12, "user1", 345);
 		Uri page = loaded(reward().findViewById(android.R.id.content));
 		assertPage(page, "r");
@@ -179,7 +180,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void openCrossWallShowsTheListedCampaigns() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		AdServer.addCampaign(7, "501", "jp.example.game");
 		ADAService.openCrossWall(host, 7);
 		Uri page = loaded(reward().findViewById(android.R.id.content));
@@ -190,9 +191,9 @@ public class ADAServiceTest {
 
 	@Test
 	public void openCrossWallWithAStoredListLackingItsCampaignsShowsTheWall() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		long hour = System.currentTimeMillis() / 1000 + 3600;
-		host.getSharedPreferences("appdriver_shared_prefs", 0).edit().putString("SHOTAPP_CAMPAIGN_LIST", "{\"expired_time\":" + hour + "}").commit();
+		host.getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE).edit().putString("SHOTAPP_CAMPAIGN_LIST", "{\"expired_time\":" + hour + "}").commit();
 		ADAService.openCrossWall(host, 7);
 		Uri page = loaded(reward().findViewById(android.R.id.content));
 		assertPage(page, "xi");
@@ -201,7 +202,7 @@ public class ADAServiceTest {
 
 	@Test
 	public void openInterstitialShowsTheListedCampaignInADialog() throws Exception {
-		setup(0);
+		setup(ADAService.MODE_REWORD);
 		AdServer.addCampaign(7, "501", "jp.example.game");
 		ADAService.openInterstitial(host, 7, ADAService.REWARD_LANDSCAPE);
 		reward();
@@ -214,13 +215,13 @@ public class ADAServiceTest {
 		ADAServiceOption option = new ADAServiceOption();
 		option.setMode(mode);
 		ADAService.setup(host, SITE, KEY, option);
-		if (mode != 0) { // the set-up's own achievement, done: the launching campaign is stored by then
+		if (mode != ADAService.MODE_REWORD) { // the set-up's own achievement, done: the launching campaign is stored by then
 			await(() -> completed().contains("thanks"));
 		}
 	}
 
 	private String completed() {
-		return host.getSharedPreferences("appdriver_shared_prefs", 0).getString("ACHIEVE_COMPLETED", "");
+		return host.getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE).getString("ACHIEVE_COMPLETED", "");
 	}
 
 	private static AdServer.Hit hit(String domain, String endpoint, String key, String value) throws InterruptedException {
