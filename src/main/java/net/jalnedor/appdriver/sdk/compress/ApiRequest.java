@@ -125,7 +125,7 @@ public abstract class ApiRequest extends RequestBuilder implements Comparable {
 			runner.clearQueue();
 			break;
 		case Retry:
-			if (nextIndex() > 0) {
+			if (countDown() > 0) {
 				Log.i("appdriver-log", "retrial count down = " + counter);
 				runner.enqueue(this);
 			} else {

@@ -31,7 +31,7 @@ public abstract class RequestBuilder {
 	 * 
 	 * @return the counter value before decrementing
 	 */
-	public final int nextIndex() {
+	public final int countDown() {
 		return counter--;
 	}
 
